@@ -1,0 +1,5 @@
+package com.h264.UnidenWDVR;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
