@@ -1,0 +1,140 @@
+package com.garroria.apns.uilib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.fensavia.rxdblib.DBHelper;
+
+public class LiveViewTest extends AppTestBase {
+	static final int[] FRAME_IDS = { R.id.frame1, R.id.frame2, R.id.frame3, R.id.frame4 };
+
+	/** Starts the app and the stand-in device, saves it and picks it from the list. */
+	protected void connect(String id) throws Exception {
+		start();
+		startDevice("DEMO0001");
+		addDevice("Demo", id, "");
+		clickDevice(0);
+	}
+
+	protected EmptyFrame frame(int index) {
+		return (EmptyFrame) activity.findViewById(FRAME_IDS[index]);
+	}
+
+	protected Bitmap picture(int index) {
+		EmptyFrame frame = frame(index);
+		if (frame == null || frame.findViewById(R.id.imageView) == null)
+			return null;
+		Drawable drawable = ((ImageView) frame.findViewById(R.id.imageView)).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+	}
+
+	protected String text(int index, int viewId) {
+		return ((TextView) frame(index).findViewById(viewId)).getText().toString();
+	}
+
+	protected void waitForPictures() throws Exception {
+		waitFor("pictures", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.quadFrame) != null && picture(0) != null && picture(1) != null;
+			}
+		});
+	}
+
+	@Test
+	public void connectShowsDecodedChannels() throws Exception {
+		connect("DEMO0001");
+		waitForPictures();
+		int red = picture(0).getPixel(10, 10), green = picture(1).getPixel(10, 10);
+		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red) + 40 && Color.red(red) > Color.green(red) + 40);
+		assertTrue(Integer.toHexString(green), Color.green(green) > Color.red(green) + 20 && Color.green(green) > Color.blue(green) + 20);
+		waitFor("info", 5000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(0, R.id.textViewRes).equals("352x288");
+			}
+		});
+		assertEquals("CH 1", text(0, R.id.textViewCh));
+		assertEquals("CH 4", text(3, R.id.textViewCh));
+		assertEquals("127.0.0.1", new DBHelper(activity).getById("DEMO0001").getServerAddress());
+	}
+
+	@Test
+	public void clickZoomsAndLongClickTakesPhoto() throws Exception {
+		connect("DEMO0001");
+		waitForPictures();
+		frame(1).performClick();
+		idle();
+		assertNotNull(activity.findViewById(R.id.singleFrame));
+		assertEquals(1, frame(0).getChannel());
+		frame(0).performClick();
+		idle();
+		assertNotNull(activity.findViewById(R.id.quadFrame));
+
+		frame(0).performLongClick();
+		assertEquals(activity.getString(R.string.msg_taking_a_photograph), ShadowToast.getTextOfLatestToast());
+		File dir = new File(Environment.getExternalStorageDirectory() + activity.getString(R.string.photo_store_path), "CH1");
+		assertTrue(dir.list().length > 0);
+	}
+
+	@Test
+	public void resolutionChangeAtTheDeviceResizesTheCamera() throws Exception {
+		connect("DEMO0001");
+		waitForPictures();
+		device.features.settings[1306 + 1] = 0;
+		waitFor("640x480", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Bitmap bitmap = picture(0);
+				return text(0, R.id.textViewRes).equals("640x480") && bitmap != null && bitmap.getWidth() == 640;
+			}
+		});
+	}
+
+	@Test
+	public void unknownDeviceIsOffline() throws Exception {
+		connect("NOSUCHID");
+		waitForToast(R.string.msg_device_offline, 15000);
+		assertNotNull(deviceList());
+	}
+
+	@Test
+	public void secondClientIsRefused() throws Exception {
+		start();
+		startDevice("DEMO0001");
+		Socket first = new Socket("127.0.0.1", device.getPort());
+		try {
+			Thread.sleep(300);
+			addDevice("Demo", "DEMO0001", "");
+			clickDevice(0);
+			waitForToast(R.string.msg_too_many_clients, 15000);
+		} finally {
+			first.close();
+		}
+	}
+
+	@Test
+	public void deviceGoingAwayDisconnects() throws Exception {
+		connect("DEMO0001");
+		waitForPictures();
+		device.close();
+		waitForToast(R.string.msg_disconnection, 15000);
+		assertNotNull(deviceList());
+	}
+}
