@@ -37,7 +37,16 @@ public abstract class AppTestBase {
 	/** A stand-in device known to the name server (on the app's name_server_service_port) by id. */
 	protected DeviceStandIn startDevice(String id) throws Exception {
 		device = new DeviceStandIn(id).start();
-		nameServer = new NameServerStandIn(activity.getResources().getInteger(R.integer.name_server_service_port)).start();
+		// the port is the app's setting; wait while another test run still holds it
+		for (int tries = 0; nameServer == null; tries++) {
+			try {
+				nameServer = new NameServerStandIn(activity.getResources().getInteger(R.integer.name_server_service_port)).start();
+			} catch (java.net.BindException e) {
+				if (tries > 600)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		nameServer.addTcp(id, "127.0.0.1", device.getPort());
 		return device;
 	}

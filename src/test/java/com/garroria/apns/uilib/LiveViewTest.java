@@ -73,6 +73,12 @@ public class LiveViewTest extends AppTestBase {
 		assertEquals("CH 1", text(0, R.id.textViewCh));
 		assertEquals("CH 4", text(3, R.id.textViewCh));
 		assertEquals("127.0.0.1", new DBHelper(activity).getById("DEMO0001").getServerAddress());
+
+		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_about);
+		android.app.AlertDialog about = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Demo", ((TextView) about.findViewById(R.id.connectionName)).getText().toString());
+		assertEquals("TCP", ((TextView) about.findViewById(R.id.protocolName)).getText().toString());
+		assertEquals(String.valueOf(device.getPort()), ((TextView) about.findViewById(R.id.portName)).getText().toString());
 	}
 
 	@Test
