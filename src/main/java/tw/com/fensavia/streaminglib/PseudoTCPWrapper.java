@@ -80,6 +80,7 @@ public class PseudoTCPWrapper  extends HandlerThread {
 			while(keyIterator.hasNext())
 			{
 				SelectionKey key = keyIterator.next();
+	            keyIterator.remove();
 	            if(key.isAcceptable())
 	            {
 	            	Log.d(this.getName(),"accept");
@@ -89,7 +90,6 @@ public class PseudoTCPWrapper  extends HandlerThread {
 	            	socketSelector = Selector.open();
 	            	socketChannel.register(socketSelector, SelectionKey.OP_READ);
 	            }
-	            keyIterator.remove();
 			}
 			Log.d(this.getName(),"init");
 			if ( -1 == init(conv,port)){
