@@ -114,6 +114,23 @@ public class LiveViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void twoActiveChannelsShowTwoFrames() throws Exception {
+		start();
+		startDevice("DEMO0001");
+		device.features.settings[484] = 0x05;
+		addDevice("Demo", "DEMO0001", "");
+		clickDevice(0);
+		waitFor("dual frames", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.dualFrame) != null && picture(1) != null;
+			}
+		});
+		assertEquals(2, frame(1).getChannel());
+		assertEquals(null, activity.findViewById(R.id.frame3));
+	}
+
+	@Test
 	public void unknownDeviceIsOffline() throws Exception {
 		connect("NOSUCHID");
 		waitForToast(R.string.msg_device_offline, 15000);
