@@ -1,11 +1,8 @@
 package com.garroria.apns.uilib;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +53,7 @@ public class AppStart extends AppTestBase {
 		waitFor("the live view", 30000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return picture(R.id.frame1) != null || activity.findViewById(android.R.id.list) != null;
+				return picture(0) != null || activity.findViewById(android.R.id.list) != null;
 			}
 		});
 		Thread.sleep(2500);
@@ -65,9 +62,8 @@ public class AppStart extends AppTestBase {
 		print(activity.getWindow().getDecorView());
 		File dir = new File("target/start");
 		dir.mkdirs();
-		int n = 1;
-		for (int frameId : new int[] { R.id.frame1, R.id.frame2, R.id.frame3, R.id.frame4 }) {
-			Bitmap bitmap = picture(frameId);
+		for (int n = 1; n <= FRAME_IDS.length; n++) {
+			Bitmap bitmap = picture(n - 1);
 			if (bitmap != null) {
 				BufferedImage image = new BufferedImage(bitmap.getWidth(), bitmap.getHeight(), BufferedImage.TYPE_INT_RGB);
 				int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -77,18 +73,11 @@ public class AppStart extends AppTestBase {
 				ImageIO.write(image, "png", file);
 				System.out.println("   picture " + file);
 			}
-			n++;
 		}
 		if (bridge != null)
 			bridge.close();
 	}
 
-	private Bitmap picture(int frameId) {
-		View frame = activity.findViewById(frameId);
-		View image = frame == null ? null : frame.findViewById(R.id.imageView);
-		Drawable drawable = image == null ? null : ((ImageView) image).getDrawable();
-		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-	}
 
 	private static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE)

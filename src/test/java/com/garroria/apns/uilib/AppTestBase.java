@@ -2,9 +2,17 @@ package com.garroria.apns.uilib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -12,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +32,8 @@ import standin.NameServerStandIn;
 /** Starts MainActivity as the launcher does, with the stand-in device and name server when asked. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	static final int[] FRAME_IDS = { R.id.frame1, R.id.frame2, R.id.frame3, R.id.frame4 };
+
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected NameServerStandIn nameServer;
@@ -106,10 +117,57 @@ public abstract class AppTestBase {
 	}
 
 	protected void clickDevice(int position) {
-		ListView list = deviceList();
+		clickItem(deviceList(), position);
+	}
+
+	protected static void clickItem(ListView list, int position) {
 		shadowOf(list).populateItems();
 		View item = list.getAdapter().getView(position, null, list);
 		list.performItemClick(item, position, list.getAdapter().getItemId(position));
 		idle();
+	}
+
+	/** Waits until the options menu shows the item, as it does once the device's capabilities arrive. */
+	protected void waitForMenu(final int menuItem, long millis) throws Exception {
+		waitFor("menu item", millis, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Menu menu = new RoboMenu(activity);
+				activity.onCreateOptionsMenu(menu);
+				activity.onPrepareOptionsMenu(menu);
+				return menu.findItem(menuItem).isVisible();
+			}
+		});
+	}
+
+	protected EmptyFrame frame(int index) {
+		return (EmptyFrame) activity.findViewById(FRAME_IDS[index]);
+	}
+
+	/** The picture a frame view (a live frame or the playback frame) shows, or null. */
+	protected static Bitmap picture(View frame) {
+		View image = frame == null ? null : frame.findViewById(R.id.imageView);
+		Drawable drawable = image == null ? null : ((ImageView) image).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+	}
+
+	protected Bitmap picture(int index) {
+		return picture(frame(index));
+	}
+
+	protected void waitForPictures() throws Exception {
+		waitFor("pictures", 30000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.findViewById(R.id.quadFrame) != null && picture(0) != null && picture(1) != null;
+			}
+		});
+	}
+
+	/** The stand-in's pictures are decoded: channel 1 red, channel 2 green. */
+	protected void assertColouredPictures() {
+		int red = picture(0).getPixel(10, 10), green = picture(1).getPixel(10, 10);
+		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red) + 40 && Color.red(red) > Color.green(red) + 40);
+		assertTrue(Integer.toHexString(green), Color.green(green) > Color.red(green) + 20 && Color.green(green) > Color.blue(green) + 20);
 	}
 }

@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.Menu;
-import android.view.View;
-import android.widget.ListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
-import java.util.concurrent.Callable;
-
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.DeviceStandIn;
@@ -35,19 +32,7 @@ public abstract class ConnectedTestBase extends AppTestBase {
 		db.updateServerInfo(db.getById(ID).getId(), "127.0.0.1", nameServer.getPort());
 		db.close();
 		clickDevice(0);
-		waitForMenu(menuItem);
-	}
-
-	protected void waitForMenu(final int menuItem) throws Exception {
-		waitFor("menu item", 30000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Menu menu = new RoboMenu(activity);
-				activity.onCreateOptionsMenu(menu);
-				activity.onPrepareOptionsMenu(menu);
-				return menu.findItem(menuItem).isVisible();
-			}
-		});
+		waitForMenu(menuItem, 30000);
 	}
 
 	protected AlertDialog clickMenu(int menuItem) {
@@ -56,15 +41,17 @@ public abstract class ConnectedTestBase extends AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	protected static void clickOk(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+	/** Fills a menu item's check box and text dialog (e-mail, push) and presses OK. */
+	protected void setInDialog(int menuItem, boolean enable, String text) {
+		AlertDialog dialog = clickMenu(menuItem);
+		LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
+		((CheckBox) view.getChildAt(0)).setChecked(enable);
+		((EditText) view.getChildAt(2)).setText(text);
+		clickOk(dialog);
 	}
 
-	protected static void clickItem(ListView list, int position) {
-		shadowOf(list).populateItems();
-		View item = list.getAdapter().getView(position, null, list);
-		list.performItemClick(item, position, list.getAdapter().getItemId(position));
+	protected static void clickOk(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import tw.com.fensavia.rxdblib.DBHelper;
 
 public class LiveViewTest extends AppTestBase {
-	static final int[] FRAME_IDS = { R.id.frame1, R.id.frame2, R.id.frame3, R.id.frame4 };
-
 	/** Starts the app and the stand-in device, saves it and picks it from the list. */
 	protected void connect(String id) throws Exception {
 		start();
@@ -32,38 +26,15 @@ public class LiveViewTest extends AppTestBase {
 		clickDevice(0);
 	}
 
-	protected EmptyFrame frame(int index) {
-		return (EmptyFrame) activity.findViewById(FRAME_IDS[index]);
-	}
-
-	protected Bitmap picture(int index) {
-		EmptyFrame frame = frame(index);
-		if (frame == null || frame.findViewById(R.id.imageView) == null)
-			return null;
-		Drawable drawable = ((ImageView) frame.findViewById(R.id.imageView)).getDrawable();
-		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-	}
-
 	protected String text(int index, int viewId) {
 		return ((TextView) frame(index).findViewById(viewId)).getText().toString();
-	}
-
-	protected void waitForPictures() throws Exception {
-		waitFor("pictures", 30000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.findViewById(R.id.quadFrame) != null && picture(0) != null && picture(1) != null;
-			}
-		});
 	}
 
 	@Test
 	public void connectShowsDecodedChannels() throws Exception {
 		connect("DEMO0001");
 		waitForPictures();
-		int red = picture(0).getPixel(10, 10), green = picture(1).getPixel(10, 10);
-		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red) + 40 && Color.red(red) > Color.green(red) + 40);
-		assertTrue(Integer.toHexString(green), Color.green(green) > Color.red(green) + 20 && Color.green(green) > Color.blue(green) + 20);
+		assertColouredPictures();
 		waitFor("info", 5000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

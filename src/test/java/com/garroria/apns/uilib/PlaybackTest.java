@@ -5,12 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
@@ -49,13 +44,6 @@ public class PlaybackTest extends ConnectedTestBase {
 		return (ListView) activity.findViewById(listId);
 	}
 
-	private Bitmap playbackPicture() {
-		View frame = activity.findViewById(R.id.playbackFrame);
-		ImageView image = frame == null ? null : (ImageView) frame.findViewById(R.id.imageView);
-		Drawable drawable = image == null ? null : image.getDrawable();
-		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-	}
-
 	/** The stand-in's playback state: playCmd (1 forward, 3 paused) or playSpeed (2: four times). */
 	private int played(String field) throws Exception {
 		Field f = DeviceFeatures.class.getDeclaredField(field);
@@ -88,10 +76,10 @@ public class PlaybackTest extends ConnectedTestBase {
 		waitFor("playback picture", 30000, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return playbackPicture() != null;
+				return picture(activity.findViewById(R.id.playbackFrame)) != null;
 			}
 		});
-		int red = playbackPicture().getPixel(10, 10);
+		int red = picture(activity.findViewById(R.id.playbackFrame)).getPixel(10, 10);
 		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red) + 40 && Color.red(red) > Color.green(red) + 40);
 
 		activity.findViewById(R.id.playbackPlayPauseButton).performClick();

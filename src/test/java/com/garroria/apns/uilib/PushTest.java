@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.concurrent.Callable;
@@ -51,11 +47,7 @@ public class PushTest extends ConnectedTestBase {
 
 	/** Fills the push dialog (enable box, phone name) and presses OK. */
 	private void setPush(boolean enable, String phoneName) {
-		AlertDialog dialog = clickMenu(R.id.menu_notification_push_settings);
-		LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
-		((CheckBox) view.getChildAt(0)).setChecked(enable);
-		((EditText) view.getChildAt(2)).setText(phoneName);
-		clickOk(dialog);
+		setInDialog(R.id.menu_notification_push_settings, enable, phoneName);
 	}
 
 	@Test

@@ -2,13 +2,9 @@ package com.garroria.apns.uilib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -25,11 +21,7 @@ public class RecordEMailTest extends ConnectedTestBase {
 		synchronized (device.features) {
 			device.features.emails.addAll(Arrays.asList(atDevice));
 		}
-		AlertDialog dialog = clickMenu(R.id.menu_email);
-		LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
-		((CheckBox) view.getChildAt(0)).setChecked(enable);
-		((EditText) view.getChildAt(2)).setText(address);
-		clickOk(dialog);
+		setInDialog(R.id.menu_email, enable, address);
 	}
 
 	@Test

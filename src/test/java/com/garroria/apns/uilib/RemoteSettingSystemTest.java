@@ -20,7 +20,6 @@ import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,12 +36,7 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		}
 		addDevice("Demo", "DEMO0001", "");
 		clickDevice(0);
-		waitFor("remote setting item", 30000, () -> {
-			RoboMenu menu = new RoboMenu(activity);
-			activity.onCreateOptionsMenu(menu);
-			activity.onPrepareOptionsMenu(menu);
-			return menu.findItem(R.id.menu_remote_setting).isVisible();
-		});
+		waitForMenu(R.id.menu_remote_setting, 30000);
 		shadowOf(activity).clickMenuItem(R.id.menu_remote_setting);
 		waitFor("remote setting menu", 15000, () -> menu() != null && menu().getView() != null);
 	}
@@ -76,8 +70,7 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View view = list.getAdapter().getView(i, null, list);
 			if (text1(view).getText().toString().equals(activity.getString(row))) {
-				list.performItemClick(view, i, list.getAdapter().getItemId(i));
-				idle();
+				clickItem(list, i);
 				return;
 			}
 		}
@@ -177,8 +170,7 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		openMenu();
 		clickRow(R.string.remote_setting_storage_setting, R.string.remote_setting_storage_format);
 		ListView storages = (ListView) screen().findViewById(R.id.remote_setting_detail_listview);
-		storages.performItemClick(storages.getAdapter().getView(0, null, storages), 0, 0);
-		idle();
+		clickItem(storages, 0);
 		ok();
 		waitForToast(R.string.remote_setting_storage_format_success, 15000);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

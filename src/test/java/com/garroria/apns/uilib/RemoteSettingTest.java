@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import android.widget.TimePicker;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,15 +37,7 @@ public class RemoteSettingTest extends AppTestBase {
 		startDevice("DEMO0001");
 		addDevice("Demo", "DEMO0001", "");
 		clickDevice(0);
-		waitFor("remote setting in the menu", 15000, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Menu menu = new RoboMenu(activity);
-				activity.onCreateOptionsMenu(menu);
-				activity.onPrepareOptionsMenu(menu);
-				return menu.findItem(R.id.menu_remote_setting).isVisible();
-			}
-		});
+		waitForMenu(R.id.menu_remote_setting, 15000);
 	}
 
 	private void openMenu() throws Exception {
@@ -62,14 +52,6 @@ public class RemoteSettingTest extends AppTestBase {
 
 	private Fragment screen() {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.null_layput);
-	}
-
-	/** Clicks a row of a list, as a touch does. */
-	private static void clickItem(ListView list, int position) {
-		shadowOf(list).populateItems();
-		View item = list.getAdapter().getView(position, null, list);
-		list.performItemClick(item, position, list.getAdapter().getItemId(position));
-		idle();
 	}
 
 	/** Clicks a row of one of the menu's sections (0 camera, 1 record, ...) and returns the screen it opens. */

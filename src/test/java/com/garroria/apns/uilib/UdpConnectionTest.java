@@ -55,7 +55,8 @@ public class UdpConnectionTest extends AppTestBase {
 		bridge = new UdpBridge(CONVERSATION, device.getPort());
 		bridge.start();
 		connectOverUdp(bridge.getUdpPort());
-		EncryptedSessionTest.waitForColouredPictures(activity);
+		waitForPictures();
+		assertColouredPictures();
 
 		shadowOf(activity).clickMenuItem(R.id.menu_about);
 		idle();
