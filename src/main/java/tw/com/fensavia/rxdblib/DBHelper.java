@@ -169,7 +169,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public int getListNumber(){
 		Cursor cursor = getAll();
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	/**
@@ -214,6 +216,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else {
 			DBdata = null;
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return DBdata;
 	}
@@ -256,10 +260,13 @@ public class DBHelper extends SQLiteOpenHelper {
 					DBdata.setEMailSetting(cursor.getInt(cursor
 							.getColumnIndex(DBConstants.EMAIL_SETTING)));
 					
+					cursor.close();
 					return DBdata;
 				}
 			}while(cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return null;
 	}
