@@ -1,19 +1,25 @@
-// Stand-in for the push server's apns.php, as RegPush and UnRegPush call it: an HTTP server on
+// Stand-in for the push server's apns.php, as RegPush and UnRegPush call it over HTTPS: a server on
 // localhost that keeps device (reg_server), phone (reg_client) and phone-to-device (reg_mapping)
-// registrations. The app reaches it as its HTTP proxy (http.proxyHost / http.proxyPort), so requests
-// come with absolute URIs; only the path's ending apns.php counts. A line with "is OK" answers
-// success, one with "failed" a refusal.
+// registrations. The app reaches it as its HTTPS proxy (https.proxyHost / https.proxyPort): each
+// connection is a CONNECT tunnel, inside which the stand-in speaks TLS with a self-signed
+// certificate for the push hosts, made once with the JDK's keytool and trusted by this JVM's
+// HttpsURLConnection (as a phone that trusts the server). Only the path's ending apns.php counts.
+// A line with "is OK" answers success, one with "failed" a refusal.
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,7 +27,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 public class PushServerStandIn {
+    private static final char[] PASSWORD = "standin".toCharArray();
+    private static SSLContext tls;
+
     /** Registered devices: did to "device_type device_version". */
     public final Map<String, String> servers = new ConcurrentHashMap<String, String>();
     /** Registered phones: token to appid. */
@@ -30,25 +45,40 @@ public class PushServerStandIn {
     public final Set<String> mappings = Collections.synchronizedSet(new HashSet<String>());
 
     private final int port;
-    private HttpServer server;
+    private ServerSocket server;
 
     public PushServerStandIn(int port) {
         this.port = port;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+    public void start() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "push-standin").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "push-standin-accept");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public void close() {
         if (server != null) {
-            server.stop(0);
+            try {
+                server.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -56,15 +86,80 @@ public class PushServerStandIn {
         return mappings.contains(token + " " + did);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        if (path == null || !path.endsWith("apns.php")) {
-            reply(exchange, 404, "not found");
-            return;
+    /** One key and certificate for both push hosts, serving and trusted. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("push-standin", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "standin", "-alias", "push",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=push.vendor.example",
+                    "-ext", "SAN=dns:push.vendor.example,dns:push-server.example").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         }
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String cmd = query.get("cmd");
-        reply(exchange, 200, cmd + " " + answer(cmd, query));
+        return tls;
+    }
+
+    /** A CONNECT request, then one HTTPS request inside the tunnel. */
+    private void serve(Socket tunnel) {
+        try (Socket socket = tunnel) {
+            String[] connect = readHead(socket.getInputStream()).split(" ");
+            OutputStream out = socket.getOutputStream();
+            if (!"CONNECT".equals(connect[0])) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+            out.flush();
+            try (SSLSocket secure = (SSLSocket) tls().getSocketFactory().createSocket(socket, "localhost", socket.getPort(), false)) {
+                secure.setUseClientMode(false);
+                URI uri = new URI(readHead(secure.getInputStream()).split(" ")[1]);
+                String text;
+                int status = 200;
+                if (uri.getPath() == null || !uri.getPath().endsWith("apns.php")) {
+                    status = 404;
+                    text = "not found";
+                } else {
+                    Map<String, String> query = parseQuery(uri.getRawQuery());
+                    text = query.get("cmd") + " " + answer(query.get("cmd"), query);
+                }
+                byte[] body = (text + "\n").getBytes("UTF-8");
+                OutputStream reply = secure.getOutputStream();
+                reply.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
+                        + body.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+                reply.write(body);
+                reply.flush();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The request line of a request whose head (up to the empty line) is read byte by byte. */
+    private static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            head.write(b);
+            String text = head.toString("US-ASCII");
+            if (text.endsWith("\r\n\r\n")) {
+                return text.substring(0, text.indexOf("\r\n"));
+            }
+        }
+        throw new IOException("request ended early");
     }
 
     private String answer(String cmd, Map<String, String> query) {
@@ -123,14 +218,5 @@ public class PushServerStandIn {
             }
         }
         return query;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] body = (text + "\n").getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 }

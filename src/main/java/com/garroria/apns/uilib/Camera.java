@@ -87,8 +87,8 @@ public class Camera
 		}
 		
 		recordBitmap = Bitmap.createScaledBitmap(tempBitmap, 		
-						recordIconHeight*showCameras, 
 						recordIconWidth*showCameras, 
+						recordIconHeight*showCameras, 
 						true);
 		
 		// createScaledBitmap can return the source itself when no scaling is needed, so recycle
@@ -400,10 +400,11 @@ public class Camera
 	}
 	@SuppressLint("SimpleDateFormat")
 	public String takePhoto() {
-		// Saves only after at least one frame since the last showNoSignal. Returns null when saved
-		// or skipped, and the exception message on failure. Names have one-second resolution, so
-		// two shots in the same second write to the same file.
-		if (frameCount > 0) {			
+		// Saves only after at least one frame since the last showNoSignal; a playback camera has no
+		// photo image and skips. Returns null when saved or skipped, and the exception message on
+		// failure. Names have one-second resolution, so two shots in the same second write to the
+		// same file.
+		if (frameCount > 0 && takePhotoImage != null) {			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			Date curDate =   new  Date(System.currentTimeMillis()); 
 			String   DateStr   =   formatter.format(curDate);  
@@ -411,8 +412,9 @@ public class Camera
 			File picFile = new File(SAVE_PICTURE_PATH+
 					File.separator+
 					DateStr+".jpg");
+			BufferedOutputStream out = null;
 			try {
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(picFile));
+				out = new BufferedOutputStream(new FileOutputStream(picFile));
 				takePhotoImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				out.flush(); 
 				out.close();
@@ -423,6 +425,11 @@ public class Camera
 				return e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					out.close();
+				} catch (IOException closeFailed) {
+					closeFailed.printStackTrace();
+				}
 				return e.getMessage();
 			}
 		}
@@ -502,6 +509,9 @@ public class Camera
 			 break;			 
 		 }		 
 		 Bitmap tempBitmap = recordBitmap;
+		 // A playback camera has no record icon.
+		 if(tempBitmap == null)
+			 return;
 		 recordBitmap = Bitmap.createScaledBitmap(tempBitmap,
 				 recordIconWidth*showCameras, 
 				 recordIconHeight*showCameras,

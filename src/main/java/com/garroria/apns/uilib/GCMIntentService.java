@@ -75,7 +75,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         String Delete = message.getStringExtra("DELETE");
         // Spaces are stripped so the id matches the form used for the local DB lookup.
-        String RXID = message.getStringExtra("RXID").replace(" ", "");
+        String RXID = message.getStringExtra("RXID");
+        if (RXID != null) RXID = RXID.replace(" ", "");
         String Date = message.getStringExtra("DATE");
         String Time = message.getStringExtra("TIME");
         String Channel = message.getStringExtra("CHANNEL");
@@ -155,15 +156,15 @@ public class GCMIntentService extends GCMBaseIntentService {
                         RxDev.setPushSetting(0);
                         settingDB.update(RxDev);
                         msgList.add(Date+" "+Time);
-                        msgList.add(getString(R.string.msg_push_remove_from_device));
                         msgList.add(new StringBuilder().append("\"").append(RxDev.getName()).append("\"").
                             append("("). append(RXID).append(")").toString());
+                        msgList.add(getString(R.string.msg_push_remove_from_device));
                     } else {
                         msg = String.format("%s %s " + getString(R.string.msg_push_remove_from_device), Date, Time);
                         RxStr = new StringBuilder().append("\"").append(RXID).append("\"").toString();
                         msgList.add(Date+" "+Time);
-                        msgList.add(getString(R.string.msg_push_remove_from_device));
                         msgList.add(new StringBuilder().append("\"").append(RXID).append("\"").toString());
+                        msgList.add(getString(R.string.msg_push_remove_from_device));
                     }
                 }
             } else if (TURNED != null) {
@@ -208,12 +209,14 @@ public class GCMIntentService extends GCMBaseIntentService {
                 }
             }
         }
-        // Copies the first three entries by position. In the delete branch the second entry is the
-        // removal text and the third is the device.
-        pushInfo.setTime(msgList.get(0));
-        pushInfo.setId(msgList.get(1));
-        pushInfo.setInfo(msgList.get(2));
-        pushInfoList.add(pushInfo);
+        // Copies the first three entries by position: time, device, detail. A ready message text
+        // has none, so it is notified but not kept.
+        if (!msgList.isEmpty()) {
+            pushInfo.setTime(msgList.get(0));
+            pushInfo.setId(msgList.get(1));
+            pushInfo.setInfo(msgList.get(2));
+            pushInfoList.add(pushInfo);
+        }
 
         // notifies user
         boolean SoundEnable = true;

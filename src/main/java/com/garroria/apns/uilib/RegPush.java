@@ -34,9 +34,9 @@ public class RegPush implements Runnable
 		this.handler = handler;
 		this.regId = regId;
 		this.did = did;
-		regServerUrlString = String.format("http://push.vendor.example/apns.php?cmd=reg_server&did=%s&device_type=%s&device_version=%s", _activity.getString(R.string.unreg_did)+this.did, regServerDeviceTypeString, regServerDeviceVersionString);
-		regClientUrlString = String.format("http://push.vendor.example/apns.php?cmd=reg_client&token=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_app_id));
-		regMapUrlString = String.format("http://push.vendor.example/apns.php?cmd=reg_mapping&token=%s&did=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_did)+this.did, _activity.getString(R.string.unreg_app_id));
+		regServerUrlString = String.format("https://push.vendor.example/apns.php?cmd=reg_server&did=%s&device_type=%s&device_version=%s", _activity.getString(R.string.unreg_did)+this.did, regServerDeviceTypeString, regServerDeviceVersionString);
+		regClientUrlString = String.format("https://push.vendor.example/apns.php?cmd=reg_client&token=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_app_id));
+		regMapUrlString = String.format("https://push.vendor.example/apns.php?cmd=reg_mapping&token=%s&did=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_did)+this.did, _activity.getString(R.string.unreg_app_id));
 		try
 		{
 			regServerUrl = new URL(regServerUrlString);

@@ -232,6 +232,13 @@ public class RemoteSettingCameraFragment extends Fragment{
 		IDTitle=cameraId.getText().toString();
 		
 		/*copy the lit which need to show in the screen to a list*/
+		// The lists outlive the view, so a view built again starts them afresh.
+		cameraResolutionListStr.clear();
+		cameraResolutionListInt.clear();
+		cameraResolutionListMap.clear();
+		cameraQualityListStr.clear();
+		cameraQualityListInt.clear();
+		cameraQualityListMap.clear();
 		cameraResolutionListStr.add(_activity.getString(R.string.remote_setting_camera_resolution_VGA));
 		cameraResolutionListStr.add(_activity.getString(R.string.remote_setting_camera_resolution_CIF));
 		cameraResolutionListInt.add(REMOTE_SETTING_CAMERA_RESOLUTION_VGA);

@@ -91,6 +91,8 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 		baseView = inflater.inflate(R.layout.remote_setting_detail, container, false);
 		
 		
+		// The lists outlive the view, so a view built again starts them afresh.
+		cameraItemlist.clear();
 		HashMap<String, String> item = new HashMap<String, String>();
 		item.put(listItem, _activity.getString(R.string.remote_setting_camera_pairing));
 		item.put(listSubItem, "");
@@ -118,18 +120,24 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 		title.setText( _activity.getString(R.string.remote_setting_camera_setting)
 				+ " "+ (_channel+1));			
 		
+		cameraActivityListStr.clear();
+		cameraActivityListInt.clear();
 		cameraActivityListStr.add(_activity.getString(R.string.remote_setting_camera_activity_enable));
 		cameraActivityListStr.add(_activity.getString(R.string.remote_setting_camera_activity_disable));
 		cameraActivityListInt.add(REMOTE_SETTING_CAMERA_ACTIVITY_ENABLE);
 		cameraActivityListInt.add(REMOTE_SETTING_CAMERA_ACTIVITY_DISABLE);
 		
 		
+		cameraResolutionListStr.clear();
+		cameraResolutionListInt.clear();
 		cameraResolutionListStr.add(_activity.getString(R.string.remote_setting_camera_resolution_VGA));	
 		cameraResolutionListStr.add(_activity.getString(R.string.remote_setting_camera_resolution_CIF));
 		cameraResolutionListInt.add(REMOTE_SETTING_CAMERA_RESOLUTION_VGA);
 		cameraResolutionListInt.add(REMOTE_SETTING_CAMERA_RESOLUTION_CIF);
 		
 		
+		cameraQualityListStr.clear();
+		cameraQualityListInt.clear();
 		cameraQualityListStr.add(_activity.getString(R.string.remote_setting_camera_quality_high));
 		cameraQualityListStr.add(_activity.getString(R.string.remote_setting_camera_quality_middle));
 		cameraQualityListStr.add(_activity.getString(R.string.remote_setting_camera_quality_low));

@@ -471,7 +471,7 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 				Date curDate = new Date(System.currentTimeMillis());
 				DateFormat outFormat = android.text.format.DateFormat.getDateFormat(_activity);
 				String timeString = String.format(" %02d:%02d", curDate.getHours(), curDate.getMinutes());
-				item.put("SubItem", outFormat.format(curDate));
+				item.put("SubItem", outFormat.format(curDate) + timeString);
 			}else{
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm"); 
 				try {
@@ -639,11 +639,15 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         				try {
         					DateFormat inFormat = android.text.format.DateFormat.getDateFormat(_activity);
         					// java.text.DateFormat.parse(String) reads the date from the start of
-        					// the string and does not need to consume the appended time. A text
+        					// the string and does not consume the appended time, so the hour and
+        					// minute are read from its last five characters. A text
         					// that does not start with a date in the current locale format ends in
         					// the catch, and the fragment opens without current, max or min dates
         					// set.
-        					c.setTime(inFormat.parse(SystemMenuItems.get(index).get("SubItem")));
+        					String subItem = SystemMenuItems.get(index).get("SubItem");
+        					c.setTime(inFormat.parse(subItem));
+        					c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subItem.substring(subItem.length() - 5, subItem.length() - 3)));
+        					c.set(Calendar.MINUTE, Integer.parseInt(subItem.substring(subItem.length() - 2)));
         					dateTimeFragment.setCurrentDate(c);
         					maxc.setTime(sdf.parse(dateTimeMax));
         					dateTimeFragment.setMaxDate(maxc);
@@ -670,11 +674,14 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         				Date date = new Date();
         				try {
         					DateFormat inFormat = android.text.format.DateFormat.getDateFormat(_activity);
-        					c.setTime(inFormat.parse(SystemMenuItems.get(index).get("SubItem")));
+        					// The date is parsed from the start; the hour and minute are the
+        					// text's last five characters.
+        					String subItem = SystemMenuItems.get(index).get("SubItem");
+        					c.setTime(inFormat.parse(subItem));
         					dateInfo.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
         			            c.get(Calendar.DAY_OF_MONTH));
-        					timeInfo.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
-        					timeInfo.setCurrentMinute(c.get(Calendar.MINUTE));
+        					timeInfo.setCurrentHour(Integer.parseInt(subItem.substring(subItem.length() - 5, subItem.length() - 3)));
+        					timeInfo.setCurrentMinute(Integer.parseInt(subItem.substring(subItem.length() - 2)));
         					// DatePicker.setMaxDate and setMinDate exist only from API 11. The
         					// class-level NewApi suppression hides lint's warning, so the runtime
         					// check is what protects older devices.

@@ -215,8 +215,8 @@ public class RemoteSettingMotionArea extends Fragment {
     }
     
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         
         if(tempBitmap != null){
             tempBitmap.recycle();

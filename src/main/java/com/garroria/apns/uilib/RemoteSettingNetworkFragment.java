@@ -202,7 +202,7 @@ public class RemoteSettingNetworkFragment extends Fragment {
 		});
 
 		// In single-page mode there is no Update button. Edits are offered for saving in onStop
-		// instead.
+		// instead, when the page is left.
 		if(isTwoPages == false) {
 			buttonUpdate.setVisibility(View.GONE);
 		}
@@ -217,9 +217,10 @@ public class RemoteSettingNetworkFragment extends Fragment {
 
 	@Override
 	public void onStop() {
-		// Single-page mode: leaving the page with unsaved edits asks whether to apply them.
+		// Single-page mode: leaving the page with unsaved edits asks whether to apply them. A stop
+		// of the whole activity (background or finish) leaves the page in place and asks nothing.
 		// super.onStop runs whether or not the dialog is shown.
-		if(isTwoPages == false && isNetModify()) {
+		if(isTwoPages == false && isRemoving() && isNetModify()) {
 			Dialog dialog = genDialog(_activity.getString(R.string.dialog_confirm_title), _activity.getString(R.string.remote_setting_network_msg), android.R.drawable.ic_dialog_alert, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

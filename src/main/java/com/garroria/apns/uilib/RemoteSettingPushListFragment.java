@@ -147,7 +147,11 @@ public class RemoteSettingPushListFragment extends Fragment {
 		public void onClick(View v) {
 			// The delete list is rebuilt from the current check states, so earlier clicks do not
 			// matter. Walking backwards adds entries in reverse order: with rows 0 and 2
-			// unchecked, entry 2 goes in before entry 0.
+			// unchecked, entry 2 goes in before entry 0. Before the first list arrives there is
+			// nothing to remove.
+			if(remotePushSetting == null) {
+				return;
+			}
 			remotePushSetting.ClearDelPush();
 			for(int i = pushList.size() - 1; i >= 0 ; i--) {
 				if(pushList.get(i).getChecked() == false) {

@@ -181,6 +181,8 @@ public class RemoteSettingPushSettingFragment extends Fragment {
         // Shows e.g. "5 " followed by the localized minute label.
         pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
 
+		// The list outlives the view, so a view built again starts it afresh.
+		pushIntervalListStr.clear();
 		pushIntervalListStr.add("1");
 		pushIntervalListStr.add("2");
 		pushIntervalListStr.add("5");

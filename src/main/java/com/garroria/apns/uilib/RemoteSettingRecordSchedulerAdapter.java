@@ -199,23 +199,23 @@ public class RemoteSettingRecordSchedulerAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Follows the device 24-hour setting. In 12-hour mode, hours above 12 drop by 12 with a PM
-		 * label, e.g. 15 shows as 3 PM and 9 as 9 AM. Minutes are shown without padding, e.g. 5
-		 * rather than 05.
+		 * Follows the device 24-hour setting. In 12-hour mode, hours from 12 on drop by 12 with a PM
+		 * label, e.g. 15 shows as 3 PM and 9 as 9 AM; 12 shows as 12 PM and 0 as 12 AM. Minutes are
+		 * shown without padding, e.g. 5 rather than 05.
 		 */
 		public void setStartTime(int hour, int minute) {
 			if (DateFormat.is24HourFormat(_activity)){
 				txtStartFormat.setText("");
 				txtStartHour.setText(String.valueOf(hour));
-			} else if ( hour > 12){
+			} else if ( hour >= 12){
 				txtStartFormat
 						.setText(_activity
 								.getString(R.string.remote_setting_record_schedule_time_pm));
-				txtStartHour.setText(String.valueOf(hour-12));
+				txtStartHour.setText(String.valueOf(hour == 12 ? 12 : hour-12));
 			} else {
 				txtStartFormat.setText(
 						_activity.getString(R.string.remote_setting_record_schedule_time_am));
-				txtStartHour.setText(String.valueOf(hour));
+				txtStartHour.setText(String.valueOf(hour == 0 ? 12 : hour));
 			}
 
 			txtStartMinute.setText(String.valueOf(minute));
@@ -228,15 +228,15 @@ public class RemoteSettingRecordSchedulerAdapter extends BaseAdapter {
 			if (DateFormat.is24HourFormat(_activity)){
 				txtEndFormat.setText("");
 				txtEndHour.setText(String.valueOf(hour));
-			} else if ( hour > 12){
+			} else if ( hour >= 12){
 				txtEndFormat
 						.setText(_activity
 								.getString(R.string.remote_setting_record_schedule_time_pm));
-				txtEndHour.setText(String.valueOf(hour-12));
+				txtEndHour.setText(String.valueOf(hour == 12 ? 12 : hour-12));
 			} else {
 				txtEndFormat.setText(
 						_activity.getString(R.string.remote_setting_record_schedule_time_am));
-				txtEndHour.setText(String.valueOf(hour));
+				txtEndHour.setText(String.valueOf(hour == 0 ? 12 : hour));
 			}
 
 			txtEndMinute.setText(String.valueOf(minute));

@@ -500,12 +500,13 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
    private void loadSchedulerList()
    {
 	   // setStreamingRx must have been called with a non-null receiver before the view is created,
-	   // or _remoteSetting is null here. Lists are appended to, not replaced.
-	   ch_0_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(0));
-	   ch_1_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(1));
-	   ch_2_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(2));
-	   ch_3_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(3));
-	   ch_all_List.addAll(_remoteSetting.getRecordSchedulerM3AllChannels());
+	   // or _remoteSetting is null here. The lists outlive the view and an edit hands them to
+	   // _remoteSetting, so each is filled only while it is empty.
+	   if (ch_0_List.isEmpty()) ch_0_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(0));
+	   if (ch_1_List.isEmpty()) ch_1_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(1));
+	   if (ch_2_List.isEmpty()) ch_2_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(2));
+	   if (ch_3_List.isEmpty()) ch_3_List.addAll(_remoteSetting.getRecordSchedulerM3ByChannel(3));
+	   if (ch_all_List.isEmpty()) ch_all_List.addAll(_remoteSetting.getRecordSchedulerM3AllChannels());
    }
    
    	private void createTestList()

@@ -161,24 +161,27 @@ public class RemoteSettingStorageStatusFragmentList extends Fragment{
 								_remoteSetting.setMainStorage(storageMainObjList.get(which));	//update main storage setting
 								// which 0 is USB and 1 is SD card, following storageMainListStr.
 								// The newly chosen storage takes over the status the other one
-								// had, and the other is set to Off.
+								// had (Off when it had none of the On ones), and the other is set
+								// to Off.
 								switch (which) {	//only one storage status use On, set "Off" to other storage
 									case 0:	//set USB_Device
 										storageStatusIndex = storageStatusListStr.indexOf(storageItemlist.get(STORAGE_INDEX_SDCARD).get(listSubItem));
 										updateListSubItem(STORAGE_INDEX_SDCARD, _activity.getString(R.string.remote_setting_storage_status_Off));	//update SD Card item
-										_remoteSetting.setUSBStorageStatus(storageStatusObjList.get(storageStatusIndex));	//USB takes over the former SD Card status
+										_remoteSetting.setSDCardStorageStatus(RemoteSetting.StorageStatus.Disable);
+										_remoteSetting.setUSBStorageStatus(storageStatusIndex < 0 ? RemoteSetting.StorageStatus.Disable : storageStatusObjList.get(storageStatusIndex));	//USB takes over the former SD Card status
 										break;
 									case 1:	//set SD_Card
 										storageStatusIndex = storageStatusListStr.indexOf(storageItemlist.get(STORAGE_INDEX_USB).get(listSubItem));
 										updateListSubItem(STORAGE_INDEX_USB, _activity.getString(R.string.remote_setting_storage_status_Off));	//update USB item
-										_remoteSetting.setSDCardStorageStatus(storageStatusObjList.get(storageStatusIndex));	//SD Card takes over the former USB status
+										_remoteSetting.setUSBStorageStatus(RemoteSetting.StorageStatus.Disable);
+										_remoteSetting.setSDCardStorageStatus(storageStatusIndex < 0 ? RemoteSetting.StorageStatus.Disable : storageStatusObjList.get(storageStatusIndex));	//SD Card takes over the former USB status
 										break;
 									default:
 										break;
 								}
 								// which + 1 maps a main-storage choice to its row: 0 to row 1
 								// (USB), 1 to row 2 (SD card).
-								updateListSubItem(which + 1, storageStatusListStr.get(storageStatusIndex));//update usb or sd card storage item
+								updateListSubItem(which + 1, storageStatusIndex < 0 ? _activity.getString(R.string.remote_setting_storage_status_Off) : storageStatusListStr.get(storageStatusIndex));//update usb or sd card storage item
 							}
 							dialog.cancel();
 						}
@@ -197,9 +200,11 @@ public class RemoteSettingStorageStatusFragmentList extends Fragment{
 									switch (index) {
 										case 1:	//set USB_Device & Enable_xxxxxx
 											updateListSubItem(STORAGE_INDEX_SDCARD, _activity.getString(R.string.remote_setting_storage_status_Off));	//stop SD_Card
+											_remoteSetting.setSDCardStorageStatus(RemoteSetting.StorageStatus.Disable);
 											break;
 										case 2:	//set SD_Card & Enable_xxxxxx
 											updateListSubItem(STORAGE_INDEX_USB, _activity.getString(R.string.remote_setting_storage_status_Off));	//stop USB
+											_remoteSetting.setUSBStorageStatus(RemoteSetting.StorageStatus.Disable);
 											break;
 									}
 								}

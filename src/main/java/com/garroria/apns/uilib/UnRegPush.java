@@ -32,8 +32,8 @@ public class UnRegPush implements Runnable {
 		this.regId = regId;
 		this.did = did;
 		
-		unRegClientUrlString = String.format("http://push-server.example/apns.php?cmd=unreg_client&token=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_app_id));
-		unRegMapUrlString = String.format(	"http://push-server.example/apns.php?cmd=unreg_mapping&token=%s&did=%s&appid=%s&pst=gcm", 
+		unRegClientUrlString = String.format("https://push-server.example/apns.php?cmd=unreg_client&token=%s&appid=%s&pst=gcm", this.regId, _activity.getString(R.string.unreg_app_id));
+		unRegMapUrlString = String.format(	"https://push-server.example/apns.php?cmd=unreg_mapping&token=%s&did=%s&appid=%s&pst=gcm", 
 											this.regId, 
 											_activity.getString(R.string.unreg_did)+this.did, 
 											_activity.getString(R.string.unreg_app_id));

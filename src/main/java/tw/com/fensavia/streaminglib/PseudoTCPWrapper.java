@@ -116,10 +116,12 @@ public class PseudoTCPWrapper  extends HandlerThread {
 					            	int result = socketChannel.read((ByteBuffer)buffer.clear());
 					            	if( -1 == result){
 					            		Log.e(this.getName(),"SocketChannel read fail");
+					            		running = false;
 					            		break;
 					            	}
 				            		if( -1 == send(buffer.array(),result,5)){
 				            			Log.e(this.getName(),"Pseudo TCP send fail");
+				            			running = false;
 				            			break;
 				            		}
 					            }
@@ -171,6 +173,9 @@ public class PseudoTCPWrapper  extends HandlerThread {
 		try {
 			if (recvThread != null)
 				recvThread.interrupt();
+			// running is read only between selects, so a select waiting for data is woken.
+			if (socketSelector != null)
+				socketSelector.wakeup();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -226,7 +231,7 @@ public class PseudoTCPWrapper  extends HandlerThread {
 	}
 	
 	private void startRecvThread(Thread recvThread){
-		recvThread = new Thread("RT"){
+		this.recvThread = new Thread("RT"){
 			@Override
 			public void run() {
 				ByteBuffer buff = ByteBuffer.allocate(4096);
@@ -252,6 +257,6 @@ public class PseudoTCPWrapper  extends HandlerThread {
 			}
 			
 		};
-		recvThread.start();
+		this.recvThread.start();
 	}
 }

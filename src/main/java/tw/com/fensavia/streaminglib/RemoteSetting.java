@@ -581,7 +581,7 @@ public class RemoteSetting {
 			int channedIdTemp = _settings.getInt(Setting_Offset.OFFSET_SLAVE_ID[i]);
 			// Reverses the byte order of the big-endian read. For example, bytes 78 56 34 12 read
 			// as 0x78563412 and are stored as 0x12345678.
-			channelId[i] = ((channedIdTemp & 0xff) << 24) + ((channedIdTemp & 0xff00) << 8) + ((channedIdTemp & 0xff0000) >> 8) + ((channedIdTemp & 0xff000000) >> 24);
+			channelId[i] = ((channedIdTemp & 0xff) << 24) + ((channedIdTemp & 0xff00) << 8) + ((channedIdTemp & 0xff0000) >> 8) + ((channedIdTemp & 0xff000000) >>> 24);
 
 			// -- Resolution / Quality
 			// -- -- resolution == 1byte (Offset + 1)

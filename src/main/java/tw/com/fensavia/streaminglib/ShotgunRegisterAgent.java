@@ -124,6 +124,8 @@ public class ShotgunRegisterAgent extends HandlerThread {
 	public void run() {
 		try {
 			InetAddress[] addresses = InetAddress.getAllByName(NAMESERVER_HOSTNAME);
+			// Counted before any task starts, so an early failure is not taken for the last one.
+			shootCount = addresses.length;
 			ArrayList<RegisterTask> RegisterTaskArray = new ArrayList<RegisterTask>();
 			for (InetAddress inetAddress : addresses) {
 				Bundle bundle = new Bundle();
@@ -140,7 +142,6 @@ public class ShotgunRegisterAgent extends HandlerThread {
 					RegisterTaskArray.add(new RegisterTask("RT", handler, new InetSocketAddress(inetAddress, NAMESERVER_SERVICEPORT), myID, deviceID,
 							addresses.length));
 				RegisterTaskArray.get(RegisterTaskArray.size() - 1).start();
-				shootCount++;
 			}
 
 		} catch (UnknownHostException e) {

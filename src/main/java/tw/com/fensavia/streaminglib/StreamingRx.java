@@ -179,7 +179,7 @@ public class StreamingRx extends Thread{
                 }
             }
         }catch(Exception e){
-            handler.obtainMessage(MessageType.StreamingError.ordinal(),e.getMessage());
+            handler.obtainMessage(MessageType.StreamingError.ordinal(),e.getMessage()).sendToTarget();
             e.printStackTrace();
         }finally{
             try {

@@ -77,9 +77,9 @@ public class StreamingTx implements Runnable {
         ByteBuffer nameBuffer = ByteBuffer.allocate(12);
         ByteBuffer aipIDBuffer = ByteBuffer.allocate(8);
 
-        // A name over 12 characters makes this return null, and the public callers store that null
+        // A name over 12 bytes makes this return null, and the public callers store that null
         // as data.
-        if(name.length() <= 12) {
+        if(name.getBytes().length <= 12) {
             nameBuffer.put(name.getBytes());
         } else {
             return null;

@@ -81,6 +81,12 @@ public class PlaybackTest extends ConnectedTestBase {
 		});
 		int red = picture(activity.findViewById(R.id.playbackFrame)).getPixel(10, 10);
 		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red) + 40 && Color.red(red) > Color.green(red) + 40);
+		// a playback camera keeps no photo and no record icon: both calls do nothing
+		Field field = MainActivity.class.getDeclaredField("playbackCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(activity);
+		assertNull(camera.takePhoto());
+		camera.setShowCameras(1);
 
 		activity.findViewById(R.id.playbackPlayPauseButton).performClick();
 		waitForPlayed("playCmd", 3);

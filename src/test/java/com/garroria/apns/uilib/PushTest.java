@@ -34,14 +34,14 @@ public class PushTest extends ConnectedTestBase {
 	public void startPushServer() throws Exception {
 		pushServer = new PushServerStandIn(0);
 		pushServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(pushServer.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(pushServer.getPort()));
 	}
 
 	@After
 	public void stopPushServer() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		pushServer.close();
 	}
 
@@ -80,6 +80,16 @@ public class PushTest extends ConnectedTestBase {
 	}
 
 	@Test
+	public void phoneNameLongerThanTwelveBytesIsNotSent() throws Exception {
+		connect(R.id.menu_notification_push_settings);
+		setPush(true, "\u96fb\u8a71\u96fb\u8a71\u96fb\u8a71");
+		setPush(true, "MyPhone");
+		waitForToast(R.string.msg_push_add_success, 10000);
+		assertEquals(1, device.features.phones.size());
+		assertEquals("MyPhone", device.features.phones.get(0).name);
+	}
+
+	@Test
 	public void fullDeviceRefusesThePhone() throws Exception {
 		connect(R.id.menu_notification_push_settings);
 		synchronized (device.features) {
@@ -92,17 +102,10 @@ public class PushTest extends ConnectedTestBase {
 		assertTrue(pushServer.mappings.isEmpty());
 	}
 
-	@Test
-	public void pushMessageIsNotifiedAndListed() throws Exception {
-		start();
-		addDevice("Demo", ID, "");
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+	/** A push as GCM delivers it: the receiver starts GCMIntentService, which posts the notification. */
+	private Notification deliver(Intent push) throws Exception {
+		push.setAction("com.google.android.c2dm.intent.RECEIVE");
 		push.addCategory(activity.getPackageName());
-		push.putExtra("RXID", ID);
-		push.putExtra("DATE", "2015/06/01");
-		push.putExtra("TIME", "12:34:56");
-		push.putExtra("CHANNEL", "5");
-		push.putExtra("TRIGGER", "motion, none, video loss, none");
 		activity.sendBroadcast(push);
 		idle();
 		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
@@ -116,7 +119,20 @@ public class PushTest extends ConnectedTestBase {
 				return !shadowOf(manager).getAllNotifications().isEmpty();
 			}
 		});
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		return shadowOf(manager).getAllNotifications().get(0);
+	}
+
+	@Test
+	public void pushMessageIsNotifiedAndListed() throws Exception {
+		start();
+		addDevice("Demo", ID, "");
+		Intent push = new Intent();
+		push.putExtra("RXID", ID);
+		push.putExtra("DATE", "2015/06/01");
+		push.putExtra("TIME", "12:34:56");
+		push.putExtra("CHANNEL", "5");
+		push.putExtra("TRIGGER", "motion, none, video loss, none");
+		Notification notification = deliver(push);
 		assertEquals(activity.getString(R.string.app_name) + " \"Demo\"(" + ID + ")",
 				notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("2015/06/01 12:34:56 CH_1(trigger:motion), CH_3(trigger:videoloss)",
@@ -132,5 +148,12 @@ public class PushTest extends ConnectedTestBase {
 		PushInfo last = (PushInfo) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals("2015/06/01 12:34:56", last.getTime());
 		assertEquals("CH_1(trigger:motion), CH_3(trigger:videoloss)", last.getInfo());
+	}
+
+	@Test
+	public void readyMessageTextWithoutDeviceIsNotified() throws Exception {
+		start();
+		Notification notification = deliver(new Intent().putExtra("message", "Stand-in says hello"));
+		assertEquals("Stand-in says hello", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

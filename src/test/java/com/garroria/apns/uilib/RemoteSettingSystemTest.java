@@ -157,6 +157,7 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((DatePicker) dialog.findViewById(R.id.Date_Time_datePicker)).updateDate(2016, 1, 29);
 		TimePicker time = (TimePicker) dialog.findViewById(R.id.Date_Time_timePicker);
+		assertEquals("the device's hour", 12, (int) time.getCurrentHour());
 		time.setCurrentHour(21);
 		time.setCurrentMinute(45);
 		dialog.findViewById(R.id.Date_Time_Set).performClick();
@@ -176,6 +177,46 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(100, progress.getProgress());
 		assertFalse(progress.isShowing());
+	}
+
+	/** Opens the storage status screen afresh from the menu; its rows are read from the remote setting. */
+	private ListView storageStatus() {
+		if (menu() == null) {
+			activity.onBackPressed();
+			idle();
+		}
+		clickRow(R.string.remote_setting_storage_setting, R.string.remote_setting_storage_status);
+		return (ListView) screen().findViewById(R.id.remote_setting_detail_listview);
+	}
+
+	@Test
+	public void storageTakingOverLeavesTheOtherOff() throws Exception {
+		openMenu();
+		// the stand-in records on its SD card with overwrite, the USB device is off
+		ListView rows = storageStatus();
+		clickItem(rows, 1);
+		choose(0);
+		rows = storageStatus();
+		assertEquals(activity.getString(R.string.remote_setting_storage_USB), text2(rows, 0));
+		assertEquals(activity.getString(R.string.remote_setting_storage_status_Off), text2(rows, 2));
+		clickItem(rows, 0);
+		choose(1);
+		rows = storageStatus();
+		assertEquals(activity.getString(R.string.remote_setting_storage_status_Off), text2(rows, 1));
+		assertEquals(activity.getString(R.string.remote_setting_storage_status_On_without_cycle), text2(rows, 2));
+	}
+
+	@Test
+	public void mainStorageSwitchedFromOneWithoutStatusIsOff() throws Exception {
+		start();
+		startDevice("DEMO0001");
+		device.features.settings[1154] = 5;	// a record mode the app does not know
+		openMenu();
+		ListView rows = storageStatus();
+		clickItem(rows, 0);
+		choose(0);
+		assertEquals(activity.getString(R.string.remote_setting_storage_status_Off), text2(rows, 1));
+		assertEquals(activity.getString(R.string.remote_setting_storage_status_Off), text2(rows, 2));
 	}
 
 	@Test
@@ -207,6 +248,19 @@ public class RemoteSettingSystemTest extends AppTestBase {
 		waitFor("the fresh list", 15000, () -> phones.getAdapter().getCount() == 1);
 		assertEquals(1, device.features.phones.size());
 		assertEquals("Phone", device.features.phones.get(0).name);
+	}
+
+	@Test
+	public void pushListUpdateBeforeAnyListSendsNothing() throws Exception {
+		start();
+		RemoteSettingPushListFragment list = new RemoteSettingPushListFragment();
+		list.setTwoPages(true);
+		list.setHandler(MainActivity.handler);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+		idle();
+		list.getView().findViewById(R.id.Push_List_Update_Button).performClick();
+		idle();
+		assertEquals(0, ((ListView) list.getView().findViewById(R.id.Push_List_LlistView)).getAdapter().getCount());
 	}
 
 	@Test

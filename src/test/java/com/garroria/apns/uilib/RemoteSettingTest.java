@@ -3,15 +3,20 @@ package com.garroria.apns.uilib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import standin.DeviceFeatures;
 
@@ -110,8 +116,11 @@ public class RemoteSettingTest extends AppTestBase {
 	@Test
 	public void pairingShowsTheNewId() throws Exception {
 		connect();
+		// channel 1's id 5a00019a, low byte first
+		device.features.settings[DeviceFeatures.OFFSET_SLAVE_ID + 4] = (byte) 0x9A;
 		openMenu();
 		final RemoteSettingCameraFragment camera = (RemoteSettingCameraFragment) go(0, 1);
+		assertEquals("ID: 5a00019a", ((TextView) camera.getView().findViewById(R.id.Camera_Parining_Info)).getText().toString());
 		camera.getView().findViewById(R.id.Camera_Pairing_Layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("pairing countdown", 5000, new Callable<Boolean>() {
@@ -202,5 +211,75 @@ public class RemoteSettingTest extends AppTestBase {
 		shadowOf(activity).clickMenuItem(R.id.menu_remote_setting);
 		waitForToast(R.string.msg_device_in_setting_menu, 15000);
 		assertNull(screen());
+	}
+
+	/** Builds a screen's view again on the same fragment, as when it comes back from the back stack. */
+	private void rebuild(Fragment fragment) {
+		FragmentManager manager = activity.getSupportFragmentManager();
+		manager.beginTransaction().detach(fragment).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(fragment).commit();
+		manager.executePendingTransactions();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void screensBuiltAgainListTheirRowsOnce() throws Exception {
+		ShadowSettings.set24HourTimeFormat(false);
+		connect();
+		// channel 0's first schedule item runs from noon to midnight
+		byte[] image = device.features.settings;
+		image[SCHEDULE + 30 + 2] = 12;
+		image[SCHEDULE + 30 + 4] = 0;
+		image[SCHEDULE + 30 + 5] = 0;
+		openMenu();
+		Fragment schedule = go(1, 0);
+		int items = ((ListView) schedule.getView().findViewById(R.id.RecordSchedulerListView)).getAdapter().getCount();
+		rebuild(schedule);
+		ListView rows = (ListView) schedule.getView().findViewById(R.id.RecordSchedulerListView);
+		assertEquals(items, rows.getAdapter().getCount());
+		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals("12 PM", text(first, R.id.StartHour) + " " + text(first, R.id.StartFormat));
+		assertEquals("12 AM", text(first, R.id.EndHour) + " " + text(first, R.id.EndFormat));
+		activity.onBackPressed();
+		idle();
+
+		Fragment push = go(5, 0);
+		rebuild(push);
+		push.getView().findViewById(R.id.Push_Setting_Interval_Layout).performClick();
+		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+
+		RemoteSettingCameraFragmentList cameraList = new RemoteSettingCameraFragmentList();
+		cameraList.setTwoPages(true);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.null_layput, cameraList).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		rebuild(cameraList);
+		assertEquals(4, ((ListView) cameraList.getView().findViewById(R.id.remote_setting_detail_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void stoppingAndStartingTheAppKeepsTheOpenScreen() throws Exception {
+		connect();
+		openMenu();
+		Fragment area = go(1, 2);
+		controller.pause().stop();
+		controller.restart().resume();
+		ImageView picture = (ImageView) area.getView().findViewById(R.id.MotionAreaImageView);
+		assertFalse(((BitmapDrawable) picture.getDrawable()).getBitmap().isRecycled());
+		activity.onBackPressed();
+		idle();
+
+		Fragment network = go(2, 5);
+		((EditText) network.getView().findViewById(R.id.remoteSettingNetwork_SecurotyCode_EditText)).setText("5678");
+		Dialog before = ShadowDialog.getLatestDialog();
+		controller.pause().stop();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		controller.restart().resume();
+		activity.onBackPressed();
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
