@@ -103,7 +103,7 @@ public class PseudoTCPWrapper  extends HandlerThread {
 				}
 				else {
 					handler.sendEmptyMessage(MessageType.UDPConnected.ordinal());
-					startRecvThread(recvThread);
+					startRecvThread();
 					while(running){
 						if (socketSelector.select() != 0){
 							selectedKeys = socketSelector.selectedKeys();
@@ -230,8 +230,8 @@ public class PseudoTCPWrapper  extends HandlerThread {
 		}
 	}
 	
-	private void startRecvThread(Thread recvThread){
-		this.recvThread = new Thread("RT"){
+	private void startRecvThread(){
+		recvThread = new Thread("RT"){
 			@Override
 			public void run() {
 				ByteBuffer buff = ByteBuffer.allocate(4096);
@@ -244,9 +244,8 @@ public class PseudoTCPWrapper  extends HandlerThread {
 		            		break;
 		            	}
 						buff.limit(result);
-						int x = 0;
 						while(buff.remaining()>0){
-							x += socketChannel.write(buff);
+							socketChannel.write(buff);
 						}
 					}
 				} catch (IOException e) {
@@ -257,6 +256,6 @@ public class PseudoTCPWrapper  extends HandlerThread {
 			}
 			
 		};
-		this.recvThread.start();
+		recvThread.start();
 	}
 }

@@ -192,7 +192,7 @@ public class StreamingRx extends Thread{
                 e.printStackTrace();
             }
 
-            if(sendDisconnect == true){
+            if(sendDisconnect){
                 Log.d("StreamLib", "send disconnect");
                 ByteBuffer byteBuffer = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN);
                 byteBuffer.putInt(8);
@@ -230,10 +230,10 @@ public class StreamingRx extends Thread{
 
                 for(SelectionKey key : keys){
                     if(key.isReadable()){
-                        int tmp = socketChannel.read(buffer);
-                        if(tmp == -1)
+                        int bytesRead = socketChannel.read(buffer);
+                        if(bytesRead == -1)
                             throw new SocketException("Disconnected by remote");
-                        ret += tmp;
+                        ret += bytesRead;
                     }
                 }
 
@@ -338,7 +338,7 @@ public class StreamingRx extends Thread{
                 data.get(reserve);
 
                 if(ch < 0 || ch >= frameData.length ||
-                        imgSize < 0 || imgSize > Math.max((int)all_segs, 1) * body.capacity()){
+                        imgSize < 0 || imgSize > Math.max(all_segs, 1) * body.capacity()){
                     Log.d(getName(), "Invalid frame header, ch:" + ch + " size:" + imgSize);
                     break;
                 }
@@ -429,18 +429,18 @@ public class StreamingRx extends Thread{
                 parseCapabilities(data);
                 break;
             case 12:
-                short ch3 = data.getShort();
+                short noImageMask = data.getShort();
 
-                if((ch3&0x01) > 0){
+                if((noImageMask&0x01) > 0){
                     handler.obtainMessage(MessageType.NoImage.ordinal(), 0, 0).sendToTarget();
                 }
-                if((ch3&0x02) > 0){
+                if((noImageMask&0x02) > 0){
                     handler.obtainMessage(MessageType.NoImage.ordinal(), 1, 0).sendToTarget();
                 }
-                if((ch3&0x04) > 0){
+                if((noImageMask&0x04) > 0){
                     handler.obtainMessage(MessageType.NoImage.ordinal(), 2, 0).sendToTarget();
                 }
-                if((ch3&0x08) > 0){
+                if((noImageMask&0x08) > 0){
                     handler.obtainMessage(MessageType.NoImage.ordinal(), 3, 0).sendToTarget();
                 }
                 break;
@@ -517,8 +517,8 @@ public class StreamingRx extends Thread{
                 break;
 
             case -32737:
-                short result2 = data.getShort();
-                handler.obtainMessage(MessageType.EnterSettingModeResult.ordinal(), 0, result2).sendToTarget();
+                short enterResult = data.getShort();
+                handler.obtainMessage(MessageType.EnterSettingModeResult.ordinal(), 0, enterResult).sendToTarget();
                 break;
 
             case -32739:
@@ -552,25 +552,25 @@ public class StreamingRx extends Thread{
                 for(i=0;i<follow;i++)
                     device_did[i]= (char)data.get();
 
-                b.putInt("Device_Version", version);
-                b.putIntArray("Camera_Version", ver);
-                b.putCharArray("Device_DID", device_did);
+                b.putInt(StreamingConstants.SystemInfo_Device_Version, version);
+                b.putIntArray(StreamingConstants.SystemInfo_Camera_Version, ver);
+                b.putCharArray(StreamingConstants.SystemInfo_Device_DID, device_did);
                 Message msg = handler.obtainMessage(MessageType.GetDeviceSystemInfoReturn.ordinal());
                 msg.setData(b);
                 msg.sendToTarget();
                 break;
 
             case -32734:
-                Bundle b2 = new Bundle();
-                b2.putShort("year", data.getShort());
-                b2.putByte("month", data.get());
-                b2.putByte("day", data.get());
-                b2.putByte("hour", data.get());
-                b2.putByte("minute", data.get());
-                b2.putByte("second", data.get());
-                Message msg2 = handler.obtainMessage(MessageType.GetDeviceDateTimeResult.ordinal());
-                msg2.setData(b2);
-                msg2.sendToTarget();
+                Bundle dateTime = new Bundle();
+                dateTime.putShort(StreamingConstants.DateTime_Year, data.getShort());
+                dateTime.putByte(StreamingConstants.DateTime_Month, data.get());
+                dateTime.putByte(StreamingConstants.DateTime_Day, data.get());
+                dateTime.putByte(StreamingConstants.DateTime_Hour, data.get());
+                dateTime.putByte(StreamingConstants.DateTime_Minute, data.get());
+                dateTime.putByte(StreamingConstants.DateTime_Second, data.get());
+                Message dateTimeMsg = handler.obtainMessage(MessageType.GetDeviceDateTimeResult.ordinal());
+                dateTimeMsg.setData(dateTime);
+                dateTimeMsg.sendToTarget();
                 break;
 
             default:
@@ -645,7 +645,7 @@ public class StreamingRx extends Thread{
                         break;
                     case 1:
                         Bundle b = new Bundle();
-                        b.putShort("Phones", phones);
+                        b.putShort(StreamingConstants.Notification_Phones, phones);
                         Message msg = handler.obtainMessage(MessageType.SetNotificationResult.ordinal());
                         msg.setData(b);
                         msg.sendToTarget();
@@ -701,8 +701,8 @@ public class StreamingRx extends Thread{
 
         for(int i=0;i<listNum;i++){
             int year = data.getShort();
-            short month = (short)data.get();
-            short day = (short)data.get();
+            short month = data.get();
+            short day = data.get();
 
             String dirStr = String.format("%04d %02d %02d", year, month, day);
             dirList.add(dirStr);
@@ -711,8 +711,8 @@ public class StreamingRx extends Thread{
         if(endListFlag == 0){// end of date list
             Collections.sort(dirList);
             Bundle b = new Bundle();
-            b.putInt("Channel", ch);
-            b.putStringArrayList("DateList", dirList);
+            b.putInt(StreamingConstants.Playback_Channel, ch);
+            b.putStringArrayList(StreamingConstants.Playback_DateList, dirList);
             Message msg = handler.obtainMessage(MessageType.PlaybackDateList.ordinal());
             msg.setData(b);
             msg.sendToTarget();
@@ -724,7 +724,7 @@ public class StreamingRx extends Thread{
             byteBuffer.putShort((short)16);
             byteBuffer.putShort((short)0);	// flag
             byteBuffer.putShort(playbackStorage);
-            byteBuffer.putShort((short)ch);
+            byteBuffer.putShort(ch);
             byteBuffer.putShort((short)1);
 
             byteBuffer.flip();
@@ -737,26 +737,26 @@ public class StreamingRx extends Thread{
     private void parsePlaybackFileList(ByteBuffer data) {
         short ch = data.getShort();
         int year = data.getShort();
-        short month = (short)data.get();
-        short day = (short)data.get();
+        short month = data.get();
+        short day = data.get();
 
         short listNum = data.getShort();
         short endListFlag = data.getShort();
-        int key = year*10000+month*100+day;
+        int dateKey = year*10000+month*100+day;
 
         ArrayList<String> fileList;
 
-        if(playbackTimeListMap.containsKey(key)){
-            fileList =playbackTimeListMap.get(key);
+        if(playbackTimeListMap.containsKey(dateKey)){
+            fileList =playbackTimeListMap.get(dateKey);
         }else{
             fileList = new ArrayList<>();
-            playbackTimeListMap.put(key, fileList);
+            playbackTimeListMap.put(dateKey, fileList);
         }
 
         for(int i=0;i<listNum;i++){
-            short hour = (short)data.get();
-            short minute = (short)data.get();
-            short second = (short)data.get();
+            short hour = data.get();
+            short minute = data.get();
+            short second = data.get();
             data.get();
 
             String fileStr = String.format("%02d:%02d:%02d", hour, minute, second);
@@ -766,17 +766,17 @@ public class StreamingRx extends Thread{
         if(endListFlag == 0){// end of file list
             Collections.sort(fileList);
             Bundle b = new Bundle();
-            b.putInt("Channel", ch);
-            b.putInt("Year", year);
-            b.putShort("Month", month);
-            b.putShort("Day", day);
-            b.putStringArrayList("TimeList", fileList);
+            b.putInt(StreamingConstants.Playback_Channel, ch);
+            b.putInt(StreamingConstants.Playback_Year, year);
+            b.putShort(StreamingConstants.Playback_Month, month);
+            b.putShort(StreamingConstants.Playback_Day, day);
+            b.putStringArrayList(StreamingConstants.Playback_TimeList, fileList);
 
             Message msg = handler.obtainMessage(MessageType.PlaybackTimeList.ordinal());
             msg.setData(b);
             msg.sendToTarget();
 
-            playbackTimeListMap.remove(key);
+            playbackTimeListMap.remove(dateKey);
 
         }else{// send the next one
             ByteBuffer byteBuffer = ByteBuffer.allocate(64).order(ByteOrder.BIG_ENDIAN);
@@ -784,7 +784,7 @@ public class StreamingRx extends Thread{
             byteBuffer.putShort((short)17);
             byteBuffer.putShort((short)0);	// flag
             byteBuffer.putShort(playbackStorage);
-            byteBuffer.putShort((short)ch);
+            byteBuffer.putShort(ch);
             byteBuffer.putShort((short)year);
             byteBuffer.put((byte)month);
             byteBuffer.put((byte)day);
@@ -800,30 +800,30 @@ public class StreamingRx extends Thread{
         short storage = data.getShort();
         short ch = data.getShort();
         int year = data.getShort();
-        short month = (short)data.get();
-        short day = (short)data.get();
-        short hour = (short)data.get();
-        short minute = (short)data.get();
-        short second = (short)data.get();
+        short month = data.get();
+        short day = data.get();
+        short hour = data.get();
+        short minute = data.get();
+        short second = data.get();
         data.get();			// useless field
         short result = data.getShort();
         if(result == 0){
             Bundle b = new Bundle();
             switch(storage){
                 case 1:
-                    b.putString("Storage", "USB Device");
+                    b.putString(StreamingConstants.Playback_Storage, StreamingConstants.Playback_Storage_USBDevice);
                     break;
                 case 2:
-                    b.putString("Storage", "SD Card");
+                    b.putString(StreamingConstants.Playback_Storage, StreamingConstants.Playback_Storage_SDCard);
                     break;
             }
-            b.putInt("Channel", ch);
-            b.putInt("Year",year);
-            b.putShort("Month", month);
-            b.putShort("Day", day);
-            b.putShort("Hour", hour);
-            b.putShort("Minute", minute);
-            b.putShort("Second", second);
+            b.putInt(StreamingConstants.Playback_Channel, ch);
+            b.putInt(StreamingConstants.Playback_Year,year);
+            b.putShort(StreamingConstants.Playback_Month, month);
+            b.putShort(StreamingConstants.Playback_Day, day);
+            b.putShort(StreamingConstants.Playback_Hour, hour);
+            b.putShort(StreamingConstants.Playback_Minute, minute);
+            b.putShort(StreamingConstants.Playback_Second, second);
 
             Message msg = handler.obtainMessage(MessageType.PlaybackSetFileOK.ordinal());
             msg.setData(b);
@@ -978,8 +978,8 @@ public class StreamingRx extends Thread{
                         (raw_str[j] < 65 || raw_str[j] > 90))
                     raw_str[j] = 0;
             }
-            String str = new String(raw_str);
-            list.put((int)id, str);
+            String deviceName = new String(raw_str);
+            list.put((int)id, deviceName);
         }
         RemotePushSetting pushSetting = new RemotePushSetting(list);
         handler.obtainMessage(MessageType.GetPushSettingDeviceListReturn.ordinal(), pushSetting).sendToTarget();
@@ -987,7 +987,7 @@ public class StreamingRx extends Thread{
 
     private void setCapability(int msgOrdinal, boolean capability){
         Bundle b = new Bundle();
-        b.putBoolean("Capability",capability);
+        b.putBoolean(StreamingConstants.Capability,capability);
         Message msg = handler.obtainMessage(msgOrdinal);
         msg.setData(b);
         msg.sendToTarget();
@@ -1055,14 +1055,14 @@ public class StreamingRx extends Thread{
         short active_channel = data.getShort();
 
         // spread each channel's active bit to its own nibble
-        int temp = 0;
+        int activeMap = 0;
         int masc = 1;
         for(int i=0;i<4;++i){
             if((masc<<i & active_channel)!=0)
-                temp = temp | (masc<<(i*4));
+                activeMap = activeMap | (masc<<(i*4));
         }
 
-        handler.obtainMessage(MessageType.GetDeviceInfoChannelActiveMapResult.ordinal(), 0, temp).sendToTarget();
+        handler.obtainMessage(MessageType.GetDeviceInfoChannelActiveMapResult.ordinal(), 0, activeMap).sendToTarget();
     }
 
     private void parseLanguageList(ByteBuffer data){
@@ -1074,7 +1074,7 @@ public class StreamingRx extends Thread{
             short code = data.getShort();
             list[i] = code;
         }
-        b.putShortArray("Language_List", list);
+        b.putShortArray(StreamingConstants.Language_List, list);
         Message msg = handler.obtainMessage(MessageType.GetLanguageListForRemoteSettingResult.ordinal());
         msg.setData(b);
         msg.sendToTarget();

@@ -2,7 +2,6 @@ package tw.com.fensavia.streaminglib;
 
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
@@ -58,24 +57,24 @@ public class StreamingTx implements Runnable {
     }
 
     public StreamingTx registerNotification(String name, String strAppID, String strRegID) {
-        data = setNotificationCmd((byte)0x01, name, strAppID, strRegID);;
+        data = setNotificationCmd((byte)0x01, name, strAppID, strRegID);
         return this;
     }
 
     public StreamingTx unregisterNotification(String name, String strAppID, String strRegID) {
-        data = setNotificationCmd((byte)0x00, name, strAppID, strRegID);;
+        data = setNotificationCmd((byte)0x00, name, strAppID, strRegID);
         return this;
     }
 
     public StreamingTx queryNotification(String name, String strAppID, String strRegID) {
-        data = setNotificationCmd((byte)0x02, name, strAppID, strRegID);;
+        data = setNotificationCmd((byte)0x02, name, strAppID, strRegID);
         return this;
     }
 
     private ByteBuffer setNotificationCmd(byte setting, String name, String strAppID, String strRegID) {
         ByteBuffer buffer = ByteBuffer.allocate(1024).order(ByteOrder.BIG_ENDIAN);
         ByteBuffer nameBuffer = ByteBuffer.allocate(12);
-        ByteBuffer aipIDBuffer = ByteBuffer.allocate(8);
+        ByteBuffer appIdBuffer = ByteBuffer.allocate(8);
 
         // A name over 12 bytes makes this return null, and the public callers store that null
         // as data.
@@ -86,13 +85,13 @@ public class StreamingTx implements Runnable {
         }
 
         // The app ID is zero-padded to 8 bytes; more than 8 bytes throws BufferOverflowException.
-        aipIDBuffer.put(strAppID.getBytes());
+        appIdBuffer.put(strAppID.getBytes());
 
         // The 24 counts the 8-byte header, the setting byte, the flag byte, the 12-byte name and
         // the 2-byte ID length. The extra 1 guarantees at least one zero byte after the app ID. A
         // 10-char ID gives 24+1+10+8 = 43, which rounds up to 44, so 42 bytes are written and two
         // zeros pad the packet.
-        int cmdLen = 24 + 1 + strRegID.length() + aipIDBuffer.capacity();
+        int cmdLen = 24 + 1 + strRegID.length() + appIdBuffer.capacity();
         // An odd total is rounded up by one so the packet length stays even.
         if((cmdLen & 1) == 1){
             cmdLen += 1;
@@ -125,7 +124,7 @@ public class StreamingTx implements Runnable {
         buffer.put(nameBuffer.array());
         buffer.putShort((short) strRegID.length());
         buffer.put(strRegID.getBytes());
-        buffer.put(aipIDBuffer.array());
+        buffer.put(appIdBuffer.array());
         while(buffer.position() < cmdLen) {
             buffer.put((byte) 0);
         }
@@ -292,8 +291,8 @@ public class StreamingTx implements Runnable {
         buffer.putInt(12);
         buffer.putShort((short) (0x15));
         buffer.putShort((short) (0x00));
-        buffer.putShort((short) (ch));
-        if(enable == true)
+        buffer.putShort(ch);
+        if(enable)
             buffer.putShort((short) (0x01));
         else
             buffer.putShort((short) (0x00));
@@ -326,7 +325,7 @@ public class StreamingTx implements Runnable {
         buffer.putInt(cmdLen);
         buffer.putShort((short) (0x17));
         buffer.putShort((short) (0x00));
-        buffer.putShort((short) (cmd));
+        buffer.putShort(cmd);
         buffer.put(strEmail.getBytes());
         while(buffer.position() < cmdLen) {
             buffer.put((byte) 0x0);
@@ -351,7 +350,7 @@ public class StreamingTx implements Runnable {
         buffer.putInt(10);
         buffer.putShort((short) (0x18));
         buffer.putShort((short) (0x00));
-        buffer.putShort((short) (storage));
+        buffer.putShort(storage);
         buffer.flip();
         return buffer;
     }
@@ -360,8 +359,8 @@ public class StreamingTx implements Runnable {
         ByteBuffer buffer = ByteBuffer.allocate(2072).order(ByteOrder.BIG_ENDIAN);
         ByteBuffer settingBuffer;
         boolean sendTag = false;
-        byte[] tmp = new byte[5];
-        tmp[3] = 0x01;
+        byte[] trailer = new byte[5];
+        trailer[3] = 0x01;
         settingBuffer = setting.modifySettingbinary();
         // The length counts the settings buffer up to its limit plus the 8-byte header.
         int cmdLen = settingBuffer.limit();
@@ -371,7 +370,7 @@ public class StreamingTx implements Runnable {
         if((cmdLen & 1) == 1) {
             // An odd length plus the 5-byte trailer is always even. For example, 8+37 = 45 becomes
             // 50.
-            cmdLen += tmp.length;
+            cmdLen += trailer.length;
             sendTag = true;
         }
 
@@ -379,7 +378,7 @@ public class StreamingTx implements Runnable {
         buffer.putShort((short) (0x1E));
         buffer.putShort((short) (0x00));
         buffer.put(settingBuffer);
-        if(sendTag) buffer.put(tmp);
+        if(sendTag) buffer.put(trailer);
         while(buffer.position() < cmdLen) {
             buffer.put((byte) 0x0);
         }
@@ -393,7 +392,7 @@ public class StreamingTx implements Runnable {
         buffer.putInt(10);
         buffer.putShort((short) (0x1A));
         buffer.putShort((short) (0x00));
-        buffer.putShort((short) (channel));
+        buffer.putShort(channel);
         buffer.flip();
         data = buffer;
         return this;
@@ -465,7 +464,7 @@ public class StreamingTx implements Runnable {
         buffer.putInt(16);
         buffer.putShort((short) (0x23));
         buffer.putShort((short) (0x00));
-        buffer.putShort((short) year);
+        buffer.putShort(year);
         buffer.put(month);
         buffer.put(day);
         buffer.put(hour);
@@ -498,28 +497,28 @@ public class StreamingTx implements Runnable {
     }
 
     public StreamingTx RemoveDeviceListForPushSetting(ArrayList<Map.Entry<Integer, String>> mapArray) {
-        int minSendPuth = mapArray.size();
+        int entryCount = mapArray.size();
         ByteBuffer sendBuffer = ByteBuffer.allocate(256).order(ByteOrder.BIG_ENDIAN);
-        ByteBuffer tmp = ByteBuffer.allocate(12);
+        ByteBuffer nameBuffer = ByteBuffer.allocate(12);
         Map.Entry<Integer, String> entry;
         // The count short follows the 8-byte header, so three entries give 10+3*14 = 52.
-        int packageSize = 10 + minSendPuth * 14; //Payload: 2byte(DeviceID) + 12byte(DeviceName)
+        int packageSize = 10 + entryCount * 14; //Payload: 2byte(DeviceID) + 12byte(DeviceName)
 
         sendBuffer.putInt(packageSize);
         sendBuffer.putShort((short) 0x27);
         sendBuffer.putShort((short) 0x00);
-        sendBuffer.putShort((short) minSendPuth);
+        sendBuffer.putShort((short) entryCount);
 
-        for(int i = 0; i < minSendPuth; i ++) {
+        for(int i = 0; i < entryCount; i ++) {
             entry = mapArray.get(i);
             sendBuffer.putShort(entry.getKey().shortValue());
             // The scratch buffer is cleared and zeroed for every entry so a shorter name does not
             // carry bytes from the previous one. A name longer than 12 bytes throws
             // BufferOverflowException.
-            tmp.clear();
-            Arrays.fill(tmp.array(), (byte) 0);
-            tmp.put(entry.getValue().getBytes());
-            sendBuffer.put(tmp.array());
+            nameBuffer.clear();
+            Arrays.fill(nameBuffer.array(), (byte) 0);
+            nameBuffer.put(entry.getValue().getBytes());
+            sendBuffer.put(nameBuffer.array());
         }
 
         sendBuffer.flip();
