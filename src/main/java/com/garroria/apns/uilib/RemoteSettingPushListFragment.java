@@ -134,7 +134,7 @@ public class RemoteSettingPushListFragment extends Fragment {
 				remotePushSetting.PutDelPushEntry(listItem.getEntry());
 			} else {
 				listItem.setChecked(true);
-				remotePushSetting.remoteDelPushEntry(listItem.getEntry());
+				remotePushSetting.removeDelPushEntry(listItem.getEntry());
 			}
 
 			// Reassigning the adapter redraws every row with its new check state.

@@ -8,9 +8,9 @@ import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 
 /**
- * Bridges a local TCP socket and the native pseudo-TCP session in both directions. Bytes read from
- * the accepted local client go out through send. Bytes returned by recv are written back to that
- * client on a separate thread.
+ * Every 10 seconds, while the heartbeat is enabled, hands the heartbeat command to the handler as
+ * SendCommand; from the third beat without an answer (see resetTimeout) it reports Disconnection
+ * unless the timeout is disabled.
  */
 public class HeartbeatThread extends Thread {
 	private ByteBuffer data;
@@ -43,7 +43,6 @@ public class HeartbeatThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			int count = 0;
 			data = ByteBuffer.allocate(24).order(ByteOrder.BIG_ENDIAN);
 			data.putInt(8);
 			data.putShort((short)4);
@@ -59,10 +58,6 @@ public class HeartbeatThread extends Thread {
 						Log.d(this.getName(),"heartbeat timeout...");
 						handler.sendEmptyMessage(MessageType.Disconnection.ordinal());
 					}
-				}
-				count = (count+1)%3;
-				if(!heartbeatEnable){
-					count=0;
 				}
 			}
 		} catch (Exception e) {

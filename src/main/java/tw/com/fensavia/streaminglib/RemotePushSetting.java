@@ -29,7 +29,7 @@ public class RemotePushSetting {
 		_delPushList.put(entry.getKey(), entry.getValue());
 	}
 
-	public void remoteDelPushEntry(Map.Entry<Integer, String> entry) {
+	public void removeDelPushEntry(Map.Entry<Integer, String> entry) {
 		_delPushList.remove(entry.getKey());
 	}
 

@@ -676,16 +676,16 @@ public class RemoteSetting {
 		switch (_schedulerType) {
 		case 3:
 			for (int i = 0; i < 5; i++) {
-				int getIndex = i;
+				int listIndex = i;
 
 				// Buffer group 0 is the all-channels schedule at list index 4, and groups 1 to 4
 				// are channels 0 to 3. modifySettingbinary writes the groups in this same order.
-				if (getIndex == 0)
-					getIndex = 4;
+				if (listIndex == 0)
+					listIndex = 4;
 				else
-					getIndex = getIndex - 1;
+					listIndex = listIndex - 1;
 
-				recordSchedulerM3.get(getIndex).clear();
+				recordSchedulerM3.get(listIndex).clear();
 
 				for (int j = 0; j < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; j++) {
 
@@ -710,7 +710,7 @@ public class RemoteSetting {
 					recordSchedulerItem.setStartTime(recordStartHour, recordStartMinute);
 					recordSchedulerItem.setEndTime(recordEndHour, recordEndMinute);
 
-					recordSchedulerM3.get(getIndex).add(recordSchedulerItem);
+					recordSchedulerM3.get(listIndex).add(recordSchedulerItem);
 
 				}
 
@@ -845,7 +845,7 @@ public class RemoteSetting {
 		}
 
 		key = _settings.get(Setting_Offset.OFFSET_IDLE_DISPLAY_ACTION);
-		byte internal = _settings.get(Setting_Offset.OFFSET_IDLE_MODE_INTERVAL);
+		byte interval = _settings.get(Setting_Offset.OFFSET_IDLE_MODE_INTERVAL);
 
 		idleDisplay = mapValue(idleDisplayMap, key, IdleDisplay.Error);
 
@@ -857,7 +857,7 @@ public class RemoteSetting {
 		key = _settings.get(Setting_Offset.OFFSET_NETWORK_DHCP_OR_STATIC_IP);
 
 		byte[] octs = new byte[4];
-		char[] code = new char[12 + 1];
+		char[] code = new char[Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN + 1];
 		int codeLength = 0;
 
 		// Any nonzero byte means static IP.
@@ -908,7 +908,7 @@ public class RemoteSetting {
 		originalDnsServer = new String(dnsServer);
 
 		// Security Code
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN; i++) {
 			code[i] = (char) _settings.get(i + Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE);
 
 			// an unset (0xFF) byte sign-extends to '\uffff'
@@ -930,10 +930,10 @@ public class RemoteSetting {
 		// Push Notification
 		key = _settings.get(Setting_Offset.OFFSET_ENABLE_PUSH_NOTIFICATION);
 
-		byte[] timeArray = new byte[4];
+		byte[] timeArray = new byte[Setting_Offset.OFFSET_PUSH_TIME_PERIOD_LEN];
 		int timeByteIndex = Setting_Offset.OFFSET_PUSH_TIME_PERIOD;
 
-		internal = _settings.get(Setting_Offset.OFFSET_MIN_PUSH_INTERVAL);
+		interval = _settings.get(Setting_Offset.OFFSET_MIN_PUSH_INTERVAL);
 
 		if (key == 0) {
 			enablePushNotification = false;
@@ -941,9 +941,9 @@ public class RemoteSetting {
 			enablePushNotification = true;
 		}
 
-		minPushInterval = internal;
+		minPushInterval = interval;
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Setting_Offset.OFFSET_PUSH_TIME_PERIOD_LEN; i++) {
 			timeArray[i] = _settings.get(i + timeByteIndex);
 		}
 
@@ -970,7 +970,7 @@ public class RemoteSetting {
 	public boolean isModifiy() {
 		// True while any offset is flagged and stays true until modifySettingbinary drains the
 		// map.
-		return _modifyMap.isEmpty() == false;
+		return !_modifyMap.isEmpty();
 
 	}
 
@@ -988,23 +988,21 @@ public class RemoteSetting {
 
 		ByteBuffer modifyBinary = ByteBuffer.allocate(2072)
 				.order(ByteOrder.BIG_ENDIAN);
-		LinkedHashMap<Integer, Integer> getModifyMap = new LinkedHashMap<Integer, Integer>();
+		LinkedHashMap<Integer, Integer> pendingMap = new LinkedHashMap<Integer, Integer>();
 
-		modifyBinary.clear();
-
-		if (_modifyMap.isEmpty() == false) {
+		if (!_modifyMap.isEmpty()) {
 
 			Log.d("Remote Setting", "modifySettingbinary");
 
 			// The map is drained before encoding, so a second call returns an empty buffer. If
 			// encoding throws, the pending entries are lost.
-			getModifyMap.putAll(_modifyMap);
+			pendingMap.putAll(_modifyMap);
 
 			_modifyMap.clear();
 
 			// LinkedHashMap keeps the order in which each offset was first flagged, and re-putting
 			// an existing key does not move it. Records come out in that order.
-			for (Map.Entry<Integer, Integer> entry : getModifyMap.entrySet()) {
+			for (Map.Entry<Integer, Integer> entry : pendingMap.entrySet()) {
 				int offset = entry.getKey();
 				int len = entry.getValue();
 
@@ -1265,7 +1263,7 @@ public class RemoteSetting {
 
 							// pad the remaining area bytes with zero
 							modifyData = 0;
-							for (int columns = 2; columns < 8; columns++) {
+							for (int areaByte = 2; areaByte < Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_AREA_LEN; areaByte++) {
 								modifyBinary.put(modifyData);
 							}
 
@@ -1443,71 +1441,67 @@ public class RemoteSetting {
 					// edits made under DHCP are dropped. The string must have four dot-separated
 					// decimal parts, or split/parseInt throws. Each part is cast to a byte, so 192
 					// is written as 0xC0.
-					if ((originalIpAddress.equals(ipAddress) == false) && (isStaticIp == true)) {
+					if (!originalIpAddress.equals(ipAddress) && isStaticIp) {
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_IP_ADDRESS);
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_IP_ADDRESS_LEN);
 
 						String[] num = ipAddress.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							String s = num[i].trim();
-							modifyBinary.put((byte) Integer.parseInt(s));
+							modifyBinary.put((byte) Integer.parseInt(num[i].trim()));
 
 						}
 					}
 					break;
 				case Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK:
-					if ((originalNetMask.equals(netMask) == false) && (isStaticIp == true)) {
+					if (!originalNetMask.equals(netMask) && isStaticIp) {
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK);
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK_LEN);
 
 						String[] num = netMask.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							String s = num[i];
-							modifyBinary.put((byte) Integer.parseInt(s));
+							modifyBinary.put((byte) Integer.parseInt(num[i]));
 
 						}
 					}
 					break;
 				case Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY:
-					if ((originalDefaultGw.equals(defaultGw) == false) && (isStaticIp == true)) {
+					if (!originalDefaultGw.equals(defaultGw) && isStaticIp) {
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY);
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY_LEN);
 
 						String[] num = defaultGw.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							String s = num[i];
-							modifyBinary.put((byte) Integer.parseInt(s));
+							modifyBinary.put((byte) Integer.parseInt(num[i]));
 
 						}
 					}
 					break;
 				case Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER:
-					if ((originalDnsServer.equals(dnsServer) == false) && (isStaticIp == true)) {
+					if (!originalDnsServer.equals(dnsServer) && isStaticIp) {
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER);
 						modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER_LEN);
 
 						String[] num = dnsServer.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							String s = num[i];
-							modifyBinary.put((byte) Integer.parseInt(s));
+							modifyBinary.put((byte) Integer.parseInt(num[i]));
 
 						}
 					}
 					break;
 				case Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE:
-					if (originalSecurityCode.equals(securityCode) == false) {
-						ByteBuffer secodeCodeBuf = ByteBuffer.allocate(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN);
+					if (!originalSecurityCode.equals(securityCode)) {
+						ByteBuffer securityCodeBuf = ByteBuffer.allocate(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN);
 						// A code longer than 12 characters sends nothing, and its map entry is
 						// already consumed.
 						if (securityCode.length() <= Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN) {
 							// The buffer is zero-filled, so a shorter code is padded with zeros to
 							// 12 bytes.
-							secodeCodeBuf.put(securityCode.getBytes());
+							securityCodeBuf.put(securityCode.getBytes());
 
 							modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE);
 							modifyBinary.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN);
 
-							modifyBinary.put(secodeCodeBuf.array());
+							modifyBinary.put(securityCodeBuf.array());
 
 						}
 					}

@@ -25,7 +25,7 @@ public class ShotgunRegisterAgent extends HandlerThread {
 	private boolean compatibleMode = false;
 	private boolean deviceNotFound = false;
 	private String ipList = "";
-	private int ipListInt = 0;
+	private int ipListCount = 0;
 
 	public ShotgunRegisterAgent(Handler mainUIHandler, String name, String domainName, int serverPort, String myID, String deviceID, boolean compatibleMode) {
 		this(mainUIHandler, name, domainName, serverPort, myID, deviceID);
@@ -62,11 +62,11 @@ public class ShotgunRegisterAgent extends HandlerThread {
 								mainUIHandler.sendEmptyMessage(MessageType.ShutgunFailDeviceOffline.ordinal());
 							} else {
 								Bundle data = new Bundle();
-								data.putInt("Server IP List Number", ipListInt);
+								data.putInt("Server IP List Number", ipListCount);
 								data.putString("Server IP List", ipList);
-								Message somemsg = mainUIHandler.obtainMessage(MessageType.ShutgunFailNotConnectServer.ordinal());
-								somemsg.setData(data);
-								somemsg.sendToTarget();
+								Message uiMsg = mainUIHandler.obtainMessage(MessageType.ShutgunFailNotConnectServer.ordinal());
+								uiMsg.setData(data);
+								uiMsg.sendToTarget();
 
 							}
 						}
@@ -90,12 +90,12 @@ public class ShotgunRegisterAgent extends HandlerThread {
 						Log.d(getName(), "GotPeerAddress");
 						// The same peer data is sent twice: first to be saved as the preferred
 						// address, then as the result.
-						Message somemsg = mainUIHandler.obtainMessage(MessageType.SavePreferAddress.ordinal());
-						somemsg.setData(msg.getData());
-						somemsg.sendToTarget();
-						somemsg = mainUIHandler.obtainMessage(MessageType.GotPeerAddress.ordinal());
-						somemsg.setData(msg.getData());
-						somemsg.sendToTarget();
+						Message uiMsg = mainUIHandler.obtainMessage(MessageType.SavePreferAddress.ordinal());
+						uiMsg.setData(msg.getData());
+						uiMsg.sendToTarget();
+						uiMsg = mainUIHandler.obtainMessage(MessageType.GotPeerAddress.ordinal());
+						uiMsg.setData(msg.getData());
+						uiMsg.sendToTarget();
 
 						finish = true;
 					}
@@ -134,7 +134,7 @@ public class ShotgunRegisterAgent extends HandlerThread {
 				bundle.putString("myID", myID);
 				bundle.putString("deviceID", deviceID);
 				ipList = ipList.concat("\n\t" + inetAddress.getHostAddress());
-				ipListInt++;
+				ipListCount++;
 				if (compatibleMode) {
 					RegisterTaskArray.add(new RegisterTaskCompatible("RT", handler, new InetSocketAddress(inetAddress, NAMESERVER_SERVICEPORT), myID, deviceID,
 							addresses.length));
