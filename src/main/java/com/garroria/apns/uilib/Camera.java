@@ -3,7 +3,6 @@ package com.garroria.apns.uilib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
@@ -60,7 +59,7 @@ public class Camera
 	private final int recordIconOffsetX =20;		//record icon offset x point 
 	private final int recordIconOffsetY =20;	//record icon offset y point
 	
-	private String SAVE_PICTURE_PATH ="";
+	private String savePicturePath ="";
 	
 	public Camera(Activity activity, int channel, int width, int height, SourceChannel packetSource){		
 		this.channel = channel;
@@ -106,8 +105,7 @@ public class Camera
 		takePhotoImage 		= Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		takePhotoCanvas 	= new Canvas(takePhotoImage);
 		
-		Resources res 		= _myActivity.getResources();
-		drawRecordIcon 		= res.getBoolean(R.bool.DrawRecordIconOnFrame);
+		drawRecordIcon 		= _myActivity.getResources().getBoolean(R.bool.DrawRecordIconOnFrame);
 	}
 	
 	public Camera(Activity activity, int channel,  SourceChannel packetSource){	
@@ -138,9 +136,9 @@ public class Camera
 	{
 		// Channel is zero-based, so channel 0 saves into "CH1". mkdir creates only the last
 		// folder, so prePath must already exist.
-		SAVE_PICTURE_PATH = prePath+"/CH"+(channel+1);
+		savePicturePath = prePath+"/CH"+(channel+1);
 		
-		File path = new File(SAVE_PICTURE_PATH);
+		File path = new File(savePicturePath);
 		if(!path.exists())
 		{
 			path.mkdir();
@@ -328,8 +326,8 @@ public class Camera
 		}
 	}
 	
-	public void addByteCount(int i){
-		byteCount+=i;
+	public void addByteCount(int bytes){
+		byteCount+=bytes;
 	}
 	
 	public void updateInfo(){	
@@ -409,7 +407,7 @@ public class Camera
 			Date curDate =   new  Date(System.currentTimeMillis()); 
 			String   DateStr   =   formatter.format(curDate);  
 			
-			File picFile = new File(SAVE_PICTURE_PATH+
+			File picFile = new File(savePicturePath+
 					File.separator+
 					DateStr+".jpg");
 			BufferedOutputStream out = null;
@@ -524,10 +522,10 @@ public class Camera
 	 * Draws into the shared overlay bitmap, so each call overwrites the result of the last. The
 	 * icon sits 20px in from the top-left corner.
 	 */
-	private Bitmap overlay(Bitmap bmp1, Bitmap bmp2) 
+	private Bitmap overlay(Bitmap frame, Bitmap icon) 
 	{  				
-		overlayCanvas.drawBitmap(bmp1, new Matrix(), null);
-		overlayCanvas.drawBitmap(bmp2, recordIconOffsetX,recordIconOffsetY, null);
+		overlayCanvas.drawBitmap(frame, new Matrix(), null);
+		overlayCanvas.drawBitmap(icon, recordIconOffsetX,recordIconOffsetY, null);
 		
 		//since the bmpOverlay image is being reuse for display images.
 		return this.bmOverlay;

@@ -235,10 +235,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         final int PUSH_NOTIFICATION_ID = 17;
         // API 16 and later use the builder with an inbox style. Older releases fall back to the
         // Notification constructor and setLatestEventInfo, with no detail lines.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Log.d(TAG, "SDK >= 16 " + Build.VERSION.SDK_INT);
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String title = context.getString(R.string.app_name);
             Intent notificationIntent = new Intent(context, MainActivity.class);
             // SINGLE_TOP with CLEAR_TOP brings an existing MainActivity forward instead of
@@ -285,8 +284,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             mNotificationManager.notify(PUSH_NOTIFICATION_ID, push_notification);
         } else {
             Log.d(TAG, "SDK < 16 " + Build.VERSION.SDK_INT);
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification(R.drawable.push_icon, msg, System.currentTimeMillis());
             String title = context.getString(R.string.app_name);
             Intent notificationIntent = new Intent(context, MainActivity.class);

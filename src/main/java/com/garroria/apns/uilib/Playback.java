@@ -216,9 +216,5 @@ public class Playback {
 	public int getSpeed(){ 
 		return speed; 
 	}
-
-	private void changeSpeed() {
-		int Speed = this.speed;
-	}
 	
 }

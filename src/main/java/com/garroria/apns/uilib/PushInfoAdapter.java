@@ -74,14 +74,14 @@ public class PushInfoAdapter extends BaseAdapter {
             this._activity = activity;
         }
 
-        public void setTime(String p) {
-            _time.setText(p);
+        public void setTime(String time) {
+            _time.setText(time);
         }
-        public void setId(String s) {
-            _id.setText(s);
+        public void setId(String id) {
+            _id.setText(id);
         }
-        public void setInfo(String s) {
-            _info.setText(s);
+        public void setInfo(String info) {
+            _info.setText(info);
         }
     }
 }

@@ -53,7 +53,7 @@ public class RegPush implements Runnable
 	// Returns true if any line of the server reply reports success
 	private boolean checkAccess(InputStream in)
 	{
-		boolean rec = false;
+		boolean success = false;
 		String line = null;
 		BufferedReader reader = null;
 		try
@@ -65,7 +65,7 @@ public class RegPush implements Runnable
 				Log.d(TAG, "checkAccess line : " + line);
 				if (line.contains("is OK") || line.contains("Success to register"))
 				{
-					rec = true;
+					success = true;
 				}
 			}
 			
@@ -89,24 +89,24 @@ public class RegPush implements Runnable
 			}
 		}
 		
-		return rec;
+		return success;
 	}
 	
 	private boolean checkUrlConnection(URL url)
 	{
-		boolean checkAccess = false;
+		boolean success = false;
 
 		try
 		{
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			checkAccess = checkAccess(con.getInputStream());
+			success = checkAccess(con.getInputStream());
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
 		
-		return checkAccess;
+		return success;
 	}	
 	
 	private boolean checkRegServer()

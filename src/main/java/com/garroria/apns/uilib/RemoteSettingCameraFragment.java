@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -121,8 +122,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 		
 		_pairingProgress=new CustomProgressDialog(_activity, 8, 8);
 		_pairingProgress.setTitle(_activity.getString(R.string.remote_setting_camera_pairing));
-		// horizontal progress style
-		_pairingProgress.setProgressStyle(1);
+		_pairingProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// Progress starts at the same value as the maximum so the bar opens full and only counts
 		// down.
 		_pairingProgress.setProgress(timeout);
@@ -298,12 +298,12 @@ public class RemoteSettingCameraFragment extends Fragment{
 		cameraPairingLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onClick(View v) {
 				final View layoutView=v;
 				// setBackground exists only from API 16, so older devices use the deprecated
 				// setBackgroundDrawable.
-				if(Build.VERSION.SDK_INT< 16){
+				if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 					layoutView.setBackgroundDrawable(selectDrawable);
 				}else{
 					layoutView.setBackground(selectDrawable);
@@ -315,7 +315,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if(Build.VERSION.SDK_INT< 16){
+								if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 									layoutView.setBackgroundDrawable(null);
 								}else{
 									layoutView.setBackground(null);
@@ -329,7 +329,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if(Build.VERSION.SDK_INT< 16){
+								if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 									layoutView.setBackgroundDrawable(null);
 								}else{
 									layoutView.setBackground(null);
@@ -342,10 +342,10 @@ public class RemoteSettingCameraFragment extends Fragment{
 		});
 		cameraResolutionLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			public void onClick(View v) {
 				final View layoutView=v;
-				if(Build.VERSION.SDK_INT< 16){
+				if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 					layoutView.setBackgroundDrawable(selectDrawable);
 				}else{
 					layoutView.setBackground(selectDrawable);
@@ -361,7 +361,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 							/*set to the UI layout*/
 							updateListSubItem(cameraResolutionInfo,cameraResolutionListStr.get(which));
 						}
-						if(Build.VERSION.SDK_INT< 16){
+						if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 							layoutView.setBackgroundDrawable(null);
 						}else{
 							layoutView.setBackground(null);
@@ -377,10 +377,10 @@ public class RemoteSettingCameraFragment extends Fragment{
 		});
 		cameraQualityLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			@TargetApi(16)		
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)		
 			public void onClick(View v) {
 				final View layoutView=v;
-				if(Build.VERSION.SDK_INT< 16){
+				if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 					layoutView.setBackgroundDrawable(selectDrawable);
 				}else{
 					layoutView.setBackground(selectDrawable);
@@ -394,7 +394,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 							/*set to the UI layout*/
 							updateListSubItem(cameraQualityInfo,cameraQualityListStr.get(which));
 						}
-						if(Build.VERSION.SDK_INT< 16){
+						if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
 							layoutView.setBackgroundDrawable(null);
 						}else{
 							layoutView.setBackground(null);
@@ -453,7 +453,6 @@ public class RemoteSettingCameraFragment extends Fragment{
 	 * or by an outside touch.
 	 */
 	private Dialog genDialog(String title,String msg,int title_icon,DialogInterface.OnClickListener positiveEvent,DialogInterface.OnClickListener negativeEvent){
-		Dialog pDialog;
 		android.app.AlertDialog.Builder dialog=new android.app.AlertDialog.Builder(_activity)
 											   .setIcon(title_icon)
 											   .setTitle(title)
@@ -465,8 +464,7 @@ public class RemoteSettingCameraFragment extends Fragment{
 			dialog.setNegativeButton(_activity.getString(R.string.button_cancel), negativeEvent);
 		}
 		dialog.setCancelable(false);
-		pDialog=dialog.create();
-		return pDialog;
+		return dialog.create();
 		
 	}
 	/**
@@ -483,9 +481,9 @@ public class RemoteSettingCameraFragment extends Fragment{
         DialogInterface.OnClickListener cancelClick=new DialogInterface.OnClickListener() {
             
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onClick(DialogInterface dialog, int which) {
-            	if(Build.VERSION.SDK_INT< 16){
+            	if(Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN){
             		layoutView.setBackgroundDrawable(null);
             	}else{
             		layoutView.setBackground(null);
@@ -535,7 +533,6 @@ public class RemoteSettingCameraFragment extends Fragment{
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		@Override
 		public void onClick(View v) {
-			Button viewButton=(Button)v;
 			Log.d("Remote Setting Camera", "OnClickListener");
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				if(cameraActivitySwitch.isChecked()){

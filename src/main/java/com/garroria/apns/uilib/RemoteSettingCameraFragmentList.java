@@ -151,7 +151,7 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				int index = (int) id;
-				switch ((int) id) {
+				switch (index) {
 				case 0:
 				{
 					Dialog dialog = genDialog(_activity.getString(R.string.dialog_confirm_title),
@@ -186,7 +186,7 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 						}						
 					};
 					
-					showListDialog(cameraItemlist.get((int) id).get(listItem), cameraActivityListStr.toArray(new String[cameraActivityListStr.size()]), 
+					showListDialog(cameraItemlist.get(index).get(listItem), cameraActivityListStr.toArray(new String[cameraActivityListStr.size()]), 
 							ListClick);	
 				}
 				break;
@@ -204,7 +204,7 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 						}						
 					};
 					
-					showListDialog(cameraItemlist.get((int) id).get(listItem), cameraResolutionListStr.toArray(new String[cameraResolutionListStr.size()]), 
+					showListDialog(cameraItemlist.get(index).get(listItem), cameraResolutionListStr.toArray(new String[cameraResolutionListStr.size()]), 
 							ListClick);	
 				}
 				break;
@@ -222,7 +222,7 @@ public class RemoteSettingCameraFragmentList extends Fragment implements
 						}						
 					};
 					
-					showListDialog(cameraItemlist.get((int) id).get(listItem), cameraQualityListStr.toArray(new String[cameraQualityListStr.size()]), 
+					showListDialog(cameraItemlist.get(index).get(listItem), cameraQualityListStr.toArray(new String[cameraQualityListStr.size()]), 
 							ListClick);
 				}
 				break;

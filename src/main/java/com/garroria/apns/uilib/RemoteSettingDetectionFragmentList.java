@@ -52,10 +52,6 @@ public class RemoteSettingDetectionFragmentList extends Fragment {
     private ArrayList<RemoteSetting.MotionDetect> motionDetectListMap = new ArrayList<RemoteSetting.MotionDetect>();
     private ArrayList<RemoteSetting.VideoLoss> videoLossListMap = new ArrayList<RemoteSetting.VideoLoss>();
 
-    /**
-     * These keys must match the "Item"/"SubItem" literals passed to the SimpleAdapter, or the rows
-     * show blank text.
-     */
     private static final String listItem = "Item";
     private static final String listSubItem = "SubItem";
 
@@ -181,7 +177,7 @@ public class RemoteSettingDetectionFragmentList extends Fragment {
                 _activity,
                 detectionItemlist,
                 android.R.layout.simple_list_item_2, // simple_list_item_2 represents 2 lines list view to show in a single listview
-                new String[] { "Item", "SubItem" },
+                new String[] { listItem, listSubItem },
                 new int[] { android.R.id.text1, android.R.id.text2 }
         );
 
@@ -210,7 +206,7 @@ public class RemoteSettingDetectionFragmentList extends Fragment {
                                 dialog.cancel();
                             }
                         };
-                        showListDialog(detectionItemlist.get((int)id).get(listItem), motionRecordListStr.toArray(new String[motionRecordListStr.size()]),
+                        showListDialog(detectionItemlist.get(index).get(listItem), motionRecordListStr.toArray(new String[motionRecordListStr.size()]),
                                 detectionItemlist.get(index).get(listSubItem), ListClick);
                         }
                         break;
@@ -225,7 +221,7 @@ public class RemoteSettingDetectionFragmentList extends Fragment {
                                 dialog.cancel();
                             }
                         };
-                        showListDialog(detectionItemlist.get((int)id).get(listItem), motionDetectListStr.toArray(new String[motionDetectListStr.size()]),
+                        showListDialog(detectionItemlist.get(index).get(listItem), motionDetectListStr.toArray(new String[motionDetectListStr.size()]),
                                 detectionItemlist.get(index).get(listSubItem), ListClick);
                         }
                         break;
@@ -240,7 +236,7 @@ public class RemoteSettingDetectionFragmentList extends Fragment {
                                 dialog.cancel();
                             }
                         };
-                        showListDialog(detectionItemlist.get((int)id).get(listItem), videoLossListStr.toArray(new String[videoLossListStr.size()]),
+                        showListDialog(detectionItemlist.get(index).get(listItem), videoLossListStr.toArray(new String[videoLossListStr.size()]),
                                 detectionItemlist.get(index).get(listSubItem), ListClick);
                         }
                         break;

@@ -96,7 +96,7 @@ public class RemoteSettingDisplayFragment extends Fragment
         displayDateSeparated    =                         baseView.findViewById(R.id.Display_Date_Separated)    ;
 
         /* Display RSSI */
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             displayRSSISwitch = new Switch(_activity);
             // Holding the widget as a Button lets the layout step treat Switch and ToggleButton
@@ -134,7 +134,7 @@ public class RemoteSettingDisplayFragment extends Fragment
         setButtonOnRelativeLayout(displayRSSIButton, displayRSSILayout);
 
         /* Display Record Date*/
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             displayRecordDateSwitch = new Switch(_activity);
             displayRecordDateButton = displayRecordDateSwitch;
@@ -167,7 +167,7 @@ public class RemoteSettingDisplayFragment extends Fragment
         setButtonOnRelativeLayout(displayRecordDateButton, displayRecordDateLayout);
 
         /* Display Date */
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             displayDateSwitch = new Switch(_activity);
             displayDateButton = displayDateSwitch;

@@ -41,6 +41,7 @@ import java.util.Map;
 import tw.com.fensavia.streaminglib.MessageType;
 import tw.com.fensavia.streaminglib.RemotePushSetting;
 import tw.com.fensavia.streaminglib.RemoteSetting;
+import tw.com.fensavia.streaminglib.StreamingConstants;
 import tw.com.fensavia.streaminglib.StreamingRx;
 
 /**
@@ -161,13 +162,13 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 				// The fields are first joined into "yyyy/MM/dd HH:mm" with zero padding and then
 				// parsed back into a Date. For example, month 3 and hour 9 become "03" and "09". A
 				// ParseException leaves the row text unchanged.
-				Date settingDate = formatter.parse(String.format("%04d/%02d/%02d %02d:%02d", (short)this.deviceDateTime.getShort("year"), this.deviceDateTime.getByte("month"), this.deviceDateTime.getByte("day"), this.deviceDateTime.getByte("hour"), this.deviceDateTime.getByte("minute")));
+				Date settingDate = formatter.parse(String.format("%04d/%02d/%02d %02d:%02d", this.deviceDateTime.getShort(StreamingConstants.DateTime_Year), this.deviceDateTime.getByte(StreamingConstants.DateTime_Month), this.deviceDateTime.getByte(StreamingConstants.DateTime_Day), this.deviceDateTime.getByte(StreamingConstants.DateTime_Hour), this.deviceDateTime.getByte(StreamingConstants.DateTime_Minute)));
 				// The time is appended as " HH:mm" in two-digit 24-hour form, because the locale
 				// date format used below holds only the date. For example, hour 9 and minute 7
 				// give " 09:07".
-				String timeString = String.format(" %02d:%02d", (byte)this.deviceDateTime.getByte("hour"), this.deviceDateTime.getByte("minute"));
+				String timeString = String.format(" %02d:%02d", this.deviceDateTime.getByte(StreamingConstants.DateTime_Hour), this.deviceDateTime.getByte(StreamingConstants.DateTime_Minute));
 				DateFormat outFormat = android.text.format.DateFormat.getDateFormat(_activity);
-				item.put("SubItem", outFormat.format(settingDate) + timeString);
+				item.put(listSubItem, outFormat.format(settingDate) + timeString);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -344,8 +345,7 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 	
 	@Override 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		View view;
-		view = inflater.inflate(R.layout.remote_setting_menu_scroll, container, false); 
+		View view = inflater.inflate(R.layout.remote_setting_menu_scroll, container, false); 
 		// Only the two-pane layout variant contains the detail container, so its presence is what
 		// selects two-pane behaviour throughout the class.
 		FrameLayout detail = (FrameLayout)view.findViewById(R.id.remote_setting_detail);
@@ -467,18 +467,17 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 			HashMap<String,String> item = new HashMap<String,String>();
 			item.put(listItem, _activity.getString(R.string.remote_setting_date_time));
 			if(deviceDateTime == null){
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");  
 				Date curDate = new Date(System.currentTimeMillis());
 				DateFormat outFormat = android.text.format.DateFormat.getDateFormat(_activity);
 				String timeString = String.format(" %02d:%02d", curDate.getHours(), curDate.getMinutes());
-				item.put("SubItem", outFormat.format(curDate) + timeString);
+				item.put(listSubItem, outFormat.format(curDate) + timeString);
 			}else{
 				SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm"); 
 				try {
-					Date settingDate = formatter.parse(String.format("%04d/%02d/%02d %02d:%02d", (short)deviceDateTime.getShort("year"), deviceDateTime.getByte("month"), deviceDateTime.getByte("day"), deviceDateTime.getByte("hour"), deviceDateTime.getByte("minute")));
-					String timeString = String.format(" %02d:%02d", (byte)deviceDateTime.getByte("hour"), deviceDateTime.getByte("minute"));
+					Date settingDate = formatter.parse(String.format("%04d/%02d/%02d %02d:%02d", deviceDateTime.getShort(StreamingConstants.DateTime_Year), deviceDateTime.getByte(StreamingConstants.DateTime_Month), deviceDateTime.getByte(StreamingConstants.DateTime_Day), deviceDateTime.getByte(StreamingConstants.DateTime_Hour), deviceDateTime.getByte(StreamingConstants.DateTime_Minute)));
+					String timeString = String.format(" %02d:%02d", deviceDateTime.getByte(StreamingConstants.DateTime_Hour), deviceDateTime.getByte(StreamingConstants.DateTime_Minute));
 					DateFormat outFormat = android.text.format.DateFormat.getDateFormat(_activity);
-					item.put("SubItem", outFormat.format(settingDate) + timeString);
+					item.put(listSubItem, outFormat.format(settingDate) + timeString);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -489,23 +488,23 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 			item.put(listItem, _activity.getString(R.string.remote_setting_device_language));
 			// _remoteSetting must be set through setStreamingRx before the view is created. A
 			// language, idle mode or power mode missing from its map leaves the sub item null.
-			item.put("SubItem", languageMap.get(_remoteSetting.getLanguage()));
+			item.put(listSubItem, languageMap.get(_remoteSetting.getLanguage()));
 			SystemMenuItems.add(item);
 			languageSubItem = item;
 			
 			item = new HashMap<String,String>();
 			item.put(listItem, _activity.getString(R.string.remote_setting_display));
-			item.put("SubItem", "");
+			item.put(listSubItem, "");
 			SystemMenuItems.add(item);
 			
 			item = new HashMap<String,String>();
 			item.put(listItem, _activity.getString(R.string.remote_setting_idle_display));
-			item.put("SubItem", idleDisplayMap.get(_remoteSetting.getIdleDisplay()));
+			item.put(listSubItem, idleDisplayMap.get(_remoteSetting.getIdleDisplay()));
 			SystemMenuItems.add(item);
 			
 			item = new HashMap<String,String>();
 			item.put(listItem, _activity.getString(R.string.remote_setting_power_saving));
-			item.put("SubItem", powerSavingMap.get(_remoteSetting.getPowerSaving()));
+			item.put(listSubItem, powerSavingMap.get(_remoteSetting.getPowerSaving()));
 			SystemMenuItems.add(item);
 					
 			// The network row is appended only if this flag is true when the list is first built.
@@ -514,9 +513,9 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 				item = new HashMap<String,String>();
 				item.put(listItem, _activity.getString(R.string.remote_setting_network_title));
 				if(_remoteSetting.netIsStaticIp()){
-					item.put("SubItem", _activity.getString(R.string.remote_setting_system_info_connection_mode_static));
+					item.put(listSubItem, _activity.getString(R.string.remote_setting_system_info_connection_mode_static));
 				}else{
-					item.put("SubItem", _activity.getString(R.string.remote_setting_system_info_connection_mode_dhcp));
+					item.put(listSubItem, _activity.getString(R.string.remote_setting_system_info_connection_mode_dhcp));
 				}
 				SystemMenuItems.add(item);
 			}
@@ -560,17 +559,17 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 		CameraMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	@Override
         	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-        		TextView subItem = (TextView)itemView;
+        		TextView row = (TextView)itemView;
         		// Routing compares the clicked row's displayed text with localized strings, not
         		// its position. Every entry in a menu list must have a distinct label, and a
         		// string change moves the routing with it.
-        		if(subItem.getText().equals(_activity.getString(R.string.remote_setting_channel_0))){
+        		if(row.getText().equals(_activity.getString(R.string.remote_setting_channel_0))){
         			changeToChannelDetail(0);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_channel_1))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_channel_1))){
         			changeToChannelDetail(1);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_channel_2))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_channel_2))){
         			changeToChannelDetail(2);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_channel_3))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_channel_3))){
         			changeToChannelDetail(3);
         		}
         	}
@@ -579,14 +578,14 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 		RecordMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	@Override
         	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-        		TextView subItem = (TextView)itemView;
-        		if(subItem.getText().equals(_activity.getString(R.string.remote_setting_record_schedule))){
+        		TextView row = (TextView)itemView;
+        		if(row.getText().equals(_activity.getString(R.string.remote_setting_record_schedule))){
         			RemoteSettingRecordSchedulerFragmentList recordSchedulerFragment = new RemoteSettingRecordSchedulerFragmentList();
         			recordSchedulerFragment.setStreamingRx(_streamingRx);
         			recordSchedulerFragment.setFragmentLevel(_fragmentLevel);
         			recordSchedulerFragment.setTwoPages(isTwoPages);
         			changeToDetail(recordSchedulerFragment);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_motion_sensitifity))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_motion_sensitifity))){
         			RemoteSettingMotionSensitivityFragmentList motionSensitivityFragment = new RemoteSettingMotionSensitivityFragmentList();
         			motionSensitivityFragment.setStreamingRx(_streamingRx);
         			motionSensitivityFragment.setFragmentLevel(_fragmentLevel);
@@ -594,14 +593,14 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         			motionSensitivityFragment.setChannels(4);
         			motionSensitivityFragment.setTwoPages(isTwoPages);
         			changeToDetail(motionSensitivityFragment);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_motion_area))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_motion_area))){
         			RemoteSettingMotionArea motionAreaFragment = new RemoteSettingMotionArea();
         			motionAreaFragment.setStreamingRx(_streamingRx);
         			motionAreaFragment.setFragmentLevel(_fragmentLevel);
         			motionAreaFragment.setCameras(cameras);
         			motionAreaFragment.setTwoPages(isTwoPages);
         			changeToDetail(motionAreaFragment);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_detection))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_detection))){
         			RemoteSettingDetectionFragmentList detectionFragment = new RemoteSettingDetectionFragmentList();
         			detectionFragment.setStreamingRx(_streamingRx);
         			detectionFragment.setFragmentLevel(_fragmentLevel);
@@ -635,7 +634,6 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         				Calendar c = Calendar.getInstance();
         				Calendar maxc = Calendar.getInstance();
         				Calendar minc = Calendar.getInstance();
-        				Date date = new Date();
         				try {
         					DateFormat inFormat = android.text.format.DateFormat.getDateFormat(_activity);
         					// java.text.DateFormat.parse(String) reads the date from the start of
@@ -644,7 +642,7 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         					// that does not start with a date in the current locale format ends in
         					// the catch, and the fragment opens without current, max or min dates
         					// set.
-        					String subItem = SystemMenuItems.get(index).get("SubItem");
+        					String subItem = SystemMenuItems.get(index).get(listSubItem);
         					c.setTime(inFormat.parse(subItem));
         					c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subItem.substring(subItem.length() - 5, subItem.length() - 3)));
         					c.set(Calendar.MINUTE, Integer.parseInt(subItem.substring(subItem.length() - 2)));
@@ -671,12 +669,11 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         				
         				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");    
         				Calendar c = Calendar.getInstance();
-        				Date date = new Date();
         				try {
         					DateFormat inFormat = android.text.format.DateFormat.getDateFormat(_activity);
         					// The date is parsed from the start; the hour and minute are the
         					// text's last five characters.
-        					String subItem = SystemMenuItems.get(index).get("SubItem");
+        					String subItem = SystemMenuItems.get(index).get(listSubItem);
         					c.setTime(inFormat.parse(subItem));
         					dateInfo.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
         			            c.get(Calendar.DAY_OF_MONTH));
@@ -706,18 +703,13 @@ import tw.com.fensavia.streaminglib.StreamingRx;
         					// sent to the device and shown. All fields are narrowed to the bundle
         					// types expected by setDeviceDateTime.
         					public void onClick(View v) {  
-        						int day = dateInfo.getDayOfMonth();
-        						int month = dateInfo.getMonth();
-        						int year = dateInfo.getYear();
-        						Integer hour = timeInfo.getCurrentHour();
-        						Integer minute = timeInfo.getCurrentMinute();
         						Log.d("Menu", "Date and Time " + dateInfo.getYear() + "/" + (dateInfo.getMonth() + 1) + "/" +dateInfo.getDayOfMonth() + " " + timeInfo.getCurrentHour() + ":" + timeInfo.getCurrentMinute());
         						Bundle dateTimeBundle = new Bundle();
-        						dateTimeBundle.putShort("year", (short)dateInfo.getYear());
-        						dateTimeBundle.putByte("month", (byte)(dateInfo.getMonth()+1));
-        						dateTimeBundle.putByte("day", (byte)dateInfo.getDayOfMonth());
-        						dateTimeBundle.putByte("hour", (byte)timeInfo.getCurrentHour().intValue());
-        						dateTimeBundle.putByte("minute", (byte)timeInfo.getCurrentMinute().intValue());
+        						dateTimeBundle.putShort(StreamingConstants.DateTime_Year, (short)dateInfo.getYear());
+        						dateTimeBundle.putByte(StreamingConstants.DateTime_Month, (byte)(dateInfo.getMonth()+1));
+        						dateTimeBundle.putByte(StreamingConstants.DateTime_Day, (byte)dateInfo.getDayOfMonth());
+        						dateTimeBundle.putByte(StreamingConstants.DateTime_Hour, (byte)timeInfo.getCurrentHour().intValue());
+        						dateTimeBundle.putByte(StreamingConstants.DateTime_Minute, (byte)timeInfo.getCurrentMinute().intValue());
         						
         						// The message code is the enum ordinal, so the receiving handler
         						// must decode it with the same MessageType ordering.
@@ -845,15 +837,15 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 		StorageMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	@Override
         	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-        		TextView subItem = (TextView)itemView;
-        		if(subItem.getText().equals(_activity.getString(R.string.remote_setting_storage_status))){
+        		TextView row = (TextView)itemView;
+        		if(row.getText().equals(_activity.getString(R.string.remote_setting_storage_status))){
         			RemoteSettingStorageStatusFragmentList storageStatusFragment = new RemoteSettingStorageStatusFragmentList();
         			storageStatusFragment.setStreamingRx(_streamingRx);
         			storageStatusFragment.setFragmentLevel(_fragmentLevel);
         			storageStatusFragment.setTwoPages(isTwoPages);
         			
         			changeToDetail(storageStatusFragment);
-        		}else if(subItem.getText().equals(_activity.getString(R.string.remote_setting_storage_format))){
+        		}else if(row.getText().equals(_activity.getString(R.string.remote_setting_storage_format))){
         			_storageFormatFragment = new RemoteSettingStorageFormatFragmentList();
         			_storageFormatFragment.setStreamingRx(_streamingRx);
         			_storageFormatFragment.setFragmentLevel(_fragmentLevel);
@@ -868,8 +860,8 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 		SystemInfoMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
         	@Override
         	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-        		TextView subItem = (TextView)itemView;
-        		if(subItem.getText().equals(_activity.getString(R.string.remote_setting_system_info))){
+        		TextView row = (TextView)itemView;
+        		if(row.getText().equals(_activity.getString(R.string.remote_setting_system_info))){
         			_systemInfoFragment = new RemoteSettingSystemInfoFragmentList();
         			_systemInfoFragment.setStreamingRx(_streamingRx);
         			_systemInfoFragment.setFragmentLevel(_fragmentLevel);
@@ -951,7 +943,7 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 	   	
 	   	// Entering is skipped if already inside, so recreating this view does not enter the same
 	   	// level twice. setFragmentLevel and setHandler must be called before the view is created.
-	   	if(_fragmentLevel.inFragment() == false)
+	   	if(!_fragmentLevel.inFragment())
             _fragmentLevel.enterFragment();
         
         return view; 
@@ -1030,14 +1022,12 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 		_cameraFragment.setHandler(handler);
 		if(isTwoPages){
 			_cameraFragment.setTwoPages(isTwoPages);
-			android.support.v4.app.Fragment newFragment = _cameraFragment;
 			FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
         
-			transaction.replace(R.id.remote_setting_detail, newFragment);
+			transaction.replace(R.id.remote_setting_detail, _cameraFragment);
         
 			transaction.commit();
 		}else{
-			View nullFrame = _activity.findViewById(R.id.nullFrame);
 			FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
 	        transaction.replace(R.id.null_layput, _cameraFragment);
 	        transaction.addToBackStack(null);
@@ -1056,7 +1046,6 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 	        transaction.replace(R.id.remote_setting_detail, fragment);
 	        transaction.commit();
 	    }else{
-	    	View nullFrame = _activity.findViewById(R.id.nullFrame);
 	        FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
 	        transaction.replace(R.id.null_layput, fragment);
 	        transaction.addToBackStack(null);
@@ -1091,9 +1080,7 @@ import tw.com.fensavia.streaminglib.StreamingRx;
 	 * Setting the adapter again forces the ListView to rebuild its rows and show the new text.
 	 */
 	private void updateListSubItem(ListView list, SimpleAdapter adapter, HashMap<String,String> item, String subItem){
-		// "SubItem" must stay equal to listSubItem, the key the SimpleAdapter binds to text2.
-		// Otherwise the second line of the row stays blank.
-		item.put("SubItem", subItem);
+		item.put(listSubItem, subItem);
 		list.setAdapter(adapter);
 	}
 	

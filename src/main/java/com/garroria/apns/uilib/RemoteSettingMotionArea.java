@@ -118,8 +118,7 @@ public class RemoteSettingMotionArea extends Fragment {
         // Entry i holds channel i's grid and matches tab i. The click listener writes into these
         // same arrays.
         for(int i=0 ; i<4 ; i++){
-            boolean[][] temp = _streamingRx.getRemoteSettingObj().getChannelMotionArea(i);
-            motionChecked.add(temp);
+            motionChecked.add(_streamingRx.getRemoteSettingObj().getChannelMotionArea(i));
         }
         
         tabHost = (TabHost)baseView.findViewById(R.id.tabhost);
@@ -136,42 +135,42 @@ public class RemoteSettingMotionArea extends Fragment {
                 // A tab id missing from channelTabStrList gives -1, so that list must be filled
                 // before any tab change.
                 int index = channelTabStrList.indexOf(tabId);
-                int width,height;
+                int displayHeight,displayLongerSide;
                 _channelSelect = index;
                 
-                Bitmap temp = tempBitmap;
+                Bitmap previousBitmap = tempBitmap;
                 
                 DisplayMetrics metrics = new DisplayMetrics();
                 _activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 
-                // height ends up as the larger display dimension, whatever the orientation.
-                width = metrics.heightPixels;
-                height = metrics.widthPixels;
+                // displayLongerSide ends up as the larger display dimension, whatever the orientation.
+                displayHeight = metrics.heightPixels;
+                displayLongerSide = metrics.widthPixels;
                 
-                if(width > height){
-                    height = width;
+                if(displayHeight > displayLongerSide){
+                    displayLongerSide = displayHeight;
                 }
                 
                 // cameras must hold a non-null Camera for every channel index 0 to 3.
                 if(cameras.get(_channelSelect).getStoreImg() != null){
                     
-                    int temp1 = cameras.get(_channelSelect).getStoreImg().getHeight(); 
+                    int imageLongerSide = cameras.get(_channelSelect).getStoreImg().getHeight(); 
                     
-                    if(cameras.get(_channelSelect).getStoreImg().getWidth() > temp1)
-                        temp1 = cameras.get(_channelSelect).getStoreImg().getWidth();
+                    if(cameras.get(_channelSelect).getStoreImg().getWidth() > imageLongerSide)
+                        imageLongerSide = cameras.get(_channelSelect).getStoreImg().getWidth();
                     // Scale so the image's longer side reaches the display's longer side, but
                     // never below 1.5. On a 1920-pixel display, a 640x480 image gives 1920/640 =
                     // 3.0, and a 1920x1080 image gives 1.0, raised to 1.5. A zero-sized image
                     // keeps 1.5.
-                    float change = 1.5f;
-                    if (temp1 != 0){
-                        change = (float)height/temp1;     
-                        if(change < 1.5f){
-                            change = 1.5f;
+                    float scale = 1.5f;
+                    if (imageLongerSide != 0){
+                        scale = (float)displayLongerSide/imageLongerSide;     
+                        if(scale < 1.5f){
+                            scale = 1.5f;
                         }
                     }
                     
-                    tempBitmap = big(cameras.get(_channelSelect).getStoreImg(), change);
+                    tempBitmap = big(cameras.get(_channelSelect).getStoreImg(), scale);
                 }
                 else{
                     tempBitmap = noImg;
@@ -182,8 +181,8 @@ public class RemoteSettingMotionArea extends Fragment {
                 
                 // The previous bitmap is recycled only after the ImageView has switched to the new
                 // one. The placeholder is excluded because it is reused.
-                if(temp != null && temp != noImg){
-                    temp.recycle();
+                if(previousBitmap != null && previousBitmap != noImg){
+                    previousBitmap.recycle();
                 }
             }
         });
@@ -262,9 +261,9 @@ public class RemoteSettingMotionArea extends Fragment {
      * The scale is always at least 1.5, so the matrix is never the identity. createBitmap then
      * returns a new bitmap, and recycling it leaves the camera's stored image intact.
      */
-    private static Bitmap big(Bitmap bitmap, float chage) {
+    private static Bitmap big(Bitmap bitmap, float scale) {
         Matrix matrix = new Matrix();
-        matrix.postScale(chage, chage); 
+        matrix.postScale(scale, scale); 
         Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
         return resizeBmp;

@@ -90,12 +90,12 @@ public class RemoteSettingMotionSensitivityFragmentList extends Fragment {
             for(int i=0 ; i<_channels ; i++){
                 HashMap<String, String> item = new HashMap<String, String>();
                 item.put(listItem, _activity.getString(R.string.remote_setting_camera_setting) + " " + (i+1));
-                RemoteSetting.MotionSensitivity temp = _streamingRx.getRemoteSettingObj().getChannelMotionSensitivity(i);
+                RemoteSetting.MotionSensitivity sensitivity = _streamingRx.getRemoteSettingObj().getChannelMotionSensitivity(i);
                 
                 // Each value's text must equal the string at the same position in
                 // motionSensitivityListStr, since the dialog finds the checked row by string
                 // match. A value not listed here leaves the sub item unset.
-                switch(temp){
+                switch(sensitivity){
                 case OFF :
                     item.put(listSubItem, _activity.getString(R.string.remote_setting_motion_sensitifity_PIR));
                     break;
@@ -161,7 +161,7 @@ public class RemoteSettingMotionSensitivityFragmentList extends Fragment {
                     } 
                 }; 
                 
-                showListDialog(motionSensitivityItemlist.get((int) id).get(listItem), motionSensitivityListStr.toArray( new String[motionSensitivityListStr.size()]), (String)motionSensitivityItemlist.get(index).get(listSubItem), ListClick);
+                showListDialog(motionSensitivityItemlist.get(index).get(listItem), motionSensitivityListStr.toArray( new String[motionSensitivityListStr.size()]), motionSensitivityItemlist.get(index).get(listSubItem), ListClick);
             }
 
         });

@@ -113,8 +113,8 @@ public class RemoteSettingNetworkFragment extends Fragment {
 		gateWayLL = (LinearLayout)baseView.findViewById(R.id.remoteSettingNetworkStatic_Gateway_LL);
 		dnsServerLL = (LinearLayout)baseView.findViewById(R.id.remoteSettingNetwork_DNS_LL);
 		subTitle = (TextView)baseView.findViewById(R.id.remoteSettingNetSubTitle);
-		separatedView = (View)baseView.findViewById(R.id.remoteSettingNet_Title_Separated_1);
-		separatedRadioView = (View)baseView.findViewById(R.id.remoteSettingNet_RadioGroup_Separated_1);
+		separatedView = baseView.findViewById(R.id.remoteSettingNet_Title_Separated_1);
+		separatedRadioView = baseView.findViewById(R.id.remoteSettingNet_RadioGroup_Separated_1);
 
 		ipAddressLL.addView(ipAddressText);
 		netMaskLL.addView(netMaskText);
@@ -175,7 +175,7 @@ public class RemoteSettingNetworkFragment extends Fragment {
 
 		// While this flag is false the mode choice is hidden, so the stored mode cannot be
 		// switched from this page.
-		if(nsetworkSettingModifiable == false){
+		if(!nsetworkSettingModifiable){
 			radiogroup.setVisibility(View.GONE);
 		}              
 
@@ -203,11 +203,11 @@ public class RemoteSettingNetworkFragment extends Fragment {
 
 		// In single-page mode there is no Update button. Edits are offered for saving in onStop
 		// instead, when the page is left.
-		if(isTwoPages == false) {
+		if(!isTwoPages) {
 			buttonUpdate.setVisibility(View.GONE);
 		}
 
-		if(isTwoPages == false) {
+		if(!isTwoPages) {
 			_fragmentLevel.enterFragment();		
 		}
 
@@ -220,7 +220,7 @@ public class RemoteSettingNetworkFragment extends Fragment {
 		// Single-page mode: leaving the page with unsaved edits asks whether to apply them. A stop
 		// of the whole activity (background or finish) leaves the page in place and asks nothing.
 		// super.onStop runs whether or not the dialog is shown.
-		if(isTwoPages == false && isRemoving() && isNetModify()) {
+		if(!isTwoPages && isRemoving() && isNetModify()) {
 			Dialog dialog = genDialog(_activity.getString(R.string.dialog_confirm_title), _activity.getString(R.string.remote_setting_network_msg), android.R.drawable.ic_dialog_alert, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -117,14 +117,14 @@ public class RemoteSettingPowerSavingFragment extends Fragment {
 				// ArrayAdapter's item id equals the row position, so id indexes both parallel
 				// lists.
 				int index = (int)id;
-				String tmp = powerSavingListStr.get(index);
+				String item = powerSavingListStr.get(index);
 				
 				// Clicking the already selected mode does nothing. Otherwise the menu summary,
 				// checkStr and the stored mode are updated together, which needs menuFragment to
 				// be set.
-				if(!tmp.equals(checkStr)) {
-					menuFragment.updatePowerSavingInfo(tmp);
-					checkStr = tmp;
+				if(!item.equals(checkStr)) {
+					menuFragment.updatePowerSavingInfo(item);
+					checkStr = item;
 					_remoteSetting.setPowerSaving(powerSavingObjList.get(index));
 				}
 			}
@@ -132,7 +132,7 @@ public class RemoteSettingPowerSavingFragment extends Fragment {
 	
 		// In single-page mode the page registers with the fragment level each time its view is
 		// created.
-		if(isTwoPages == false) {
+		if(!isTwoPages) {
 			_fragmentLevel.enterFragment();		
 		}
 	

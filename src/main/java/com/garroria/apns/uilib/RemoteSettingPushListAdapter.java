@@ -97,7 +97,7 @@ public class RemoteSettingPushListAdapter extends BaseAdapter {
 		}
 
 		public void setChecked(boolean check) {
-			checked.setChecked(check);;	
+			checked.setChecked(check);	
 		}
 	}
 }

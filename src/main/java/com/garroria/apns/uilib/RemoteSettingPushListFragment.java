@@ -89,7 +89,7 @@ public class RemoteSettingPushListFragment extends Fragment {
 		pushListView.setOnItemClickListener(pushListItemListener);
 		updateButton.setOnClickListener(updateListener);
 
-		if(isTwoPages == false) {
+		if(!isTwoPages) {
 			_fragmentLevel.enterFragment();		
 		}
 
@@ -100,10 +100,10 @@ public class RemoteSettingPushListFragment extends Fragment {
 	 * Rebuilds the rows from the given setting. If the view does not exist yet, the filled list is
 	 * shown when it is created.
 	 */
-	public void updatePushList(RemotePushSetting remotePushtList) {
-		ArrayList<Map.Entry<Integer,String>> list = remotePushtList.getPushList();
+	public void updatePushList(RemotePushSetting pushSetting) {
+		ArrayList<Map.Entry<Integer,String>> list = pushSetting.getPushList();
 		pushList.clear();
-		remotePushSetting = remotePushtList;
+		remotePushSetting = pushSetting;
 		// Every new item starts checked, meaning kept.
 		for(int i = 0; i < list.size(); i++) {
 			RemoteSettingPushListItem pushListItem = new RemoteSettingPushListItem(list.get(i));
@@ -118,10 +118,10 @@ public class RemoteSettingPushListFragment extends Fragment {
 
 	AdapterView.OnItemClickListener pushListItemListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The adapter id is the item's index in pushList, which matches the clicked position
 			// for distinct items.
-			int index = (int) arg3;
+			int index = (int) id;
 
 			RemoteSettingPushListItem listItem = pushList.get(index);
 
@@ -154,7 +154,7 @@ public class RemoteSettingPushListFragment extends Fragment {
 			}
 			remotePushSetting.ClearDelPush();
 			for(int i = pushList.size() - 1; i >= 0 ; i--) {
-				if(pushList.get(i).getChecked() == false) {
+				if(!pushList.get(i).getChecked()) {
 					remotePushSetting.PutDelPushEntry(pushList.get(i).getEntry());
 				}
 			}

@@ -122,7 +122,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 		
 		// Switch exists only from API 14, so older releases get a ToggleButton. Both are Buttons,
 		// so pushSettingEnableButton can hold either one.
-		if(android.os.Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			pushSettingEnableSwitch = new Switch(_activity);
 			pushSettingEnableButton = pushSettingEnableSwitch;
 			pushSettingEnableSwitch.setChecked(_remoteSetting.getEnablePushNotification());
@@ -135,12 +135,11 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 		}		
 
 		
-		RelativeLayout.LayoutParams relLayoutParam3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which pins the control to the right edge.
-		relLayoutParam3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		
-		pushSettingEnableLayout.addView(pushSettingEnableButton, relLayoutParam3);
+		pushSettingEnableLayout.addView(pushSettingEnableButton, params);
 
 		pushSettingEnableLayout.setVisibility(View.GONE); // disable the push setting enable/disable switch
 		// Parsing Push Setting
@@ -179,7 +178,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
        
         pushInterval = _remoteSetting.getMinPushInterval();
         // Shows e.g. "5 " followed by the localized minute label.
-        pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
+        pushSettingIntervalInfo.setText(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute));
 
 		// The list outlives the view, so a view built again starts it afresh.
 		pushIntervalListStr.clear();
@@ -194,7 +193,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 			public void onClick(View v) {
 				// Highlights the row while the dialog is open. Both the choice and cancel handlers
 				// clear it again.
-				final View layoutView = (View)v;
+				final View layoutView = v;
 				
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					layoutView.setBackgroundDrawable(selectDrawable);
@@ -210,7 +209,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 							pushInterval = (byte) Integer.parseInt(pushIntervalListStr.get(which));
 							Log.d("Remote Pust Setting", "pushInterval:" + pushInterval);
 							_remoteSetting.setMinPushInterval(pushInterval);
-							pushSettingIntervalInfo.setText(new String(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute)));
+							pushSettingIntervalInfo.setText(pushInterval + " " + _activity.getString(R.string.remote_setting_push_notification_setting_interval_minute));
 						}
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							layoutView.setBackgroundDrawable(null);
@@ -223,7 +222,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 
 				// Marks the current interval as checked, e.g. 5 is entry 2.
 				showListDialog((String)pushSettingIntervalInfo.getText(), pushIntervalListStr.toArray(new String[pushIntervalListStr.size()]), 
-						new String("" + pushInterval), ListClick, layoutView);
+						String.valueOf(pushInterval), ListClick, layoutView);
 			}
 		});
 
@@ -249,10 +248,9 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 	private View.OnClickListener pushSettingEnableclickListener = new View.OnClickListener() {
 		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		public void onClick(View v) {
-			Button button = (Button) v;
 			Log.d("Remote Setting Push setting", "OnClickListener");
 
-			if(android.os.Build.VERSION.SDK_INT >= 14){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				if(pushSettingEnableSwitch.isChecked()){
 					_remoteSetting.setEnalbePushNotification(true);
 				}else{
@@ -275,7 +273,7 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 	 */
 	private void showListDialog(String title, String[] listStr, String checkedStr, 
 			DialogInterface.OnClickListener listener, View v) {
-		final View layoutView = (View)v;
+		final View layoutView = v;
 		AlertDialog.Builder listDialog = new AlertDialog.Builder(_activity);
 				
 		ArrayList<String> list = new ArrayList<String>(Arrays.asList(listStr));
@@ -289,8 +287,6 @@ public class RemoteSettingPushSettingFragment extends Fragment {
 				} else {
 					layoutView.setBackground(null);
 				}
-				
-				return ;
 			}
 		};
 				

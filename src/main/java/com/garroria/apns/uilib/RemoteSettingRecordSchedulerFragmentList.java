@@ -103,7 +103,7 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
    OnItemClickListener schedulerItemListener = new OnItemClickListener()
    {
 	   @Override
-	   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, final long id) 
+	   public void onItemClick(AdapterView<?> parent, View view, int position, final long id) 
 	   {
 		   settingDialog = genDialog(
 					_activity.getString(R.string.remote_setting_record_schedule),
@@ -115,17 +115,17 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 			            	// Mode and date come back as display text and are turned into enums
 			            	// through modeEnumMap and dateEnumMap. The text shown must therefore
 			            	// be exactly one of those map keys.
-			            	RecordSchedulerItem tempItem = getSettingFromDialog(settingDialog);
+			            	RecordSchedulerItem editedItem = getSettingFromDialog(settingDialog);
 			            	// The clicked item's id is used as its index in schedulerList, so the
 			            	// adapter's item ids must equal list positions.
 			            	RecordSchedulerItem settingItem = schedulerList.get((int)id);
 			            	// Fields are copied into the item already in the list rather than
 			            	// replacing it. The list and the adapter built on it therefore both
 			            	// see the edit.
-			            	settingItem.setRecordEnableMode(tempItem.recordEnableMode());
-			            	settingItem.setRecordDateIndex(tempItem.recordDateIndex());
-			            	settingItem.setStartTime(tempItem.recordStartHour(), tempItem.recordStartMinute());
-			            	settingItem.setEndTime(tempItem.recordEndHour(), tempItem.recordEndMinute());
+			            	settingItem.setRecordEnableMode(editedItem.recordEnableMode());
+			            	settingItem.setRecordDateIndex(editedItem.recordDateIndex());
+			            	settingItem.setStartTime(editedItem.recordStartHour(), editedItem.recordStartMinute());
+			            	settingItem.setEndTime(editedItem.recordEndHour(), editedItem.recordEndMinute());
 			            	// Setting the same adapter again makes the list view redraw with the
 			            	// edited item.
 			            	schedulerListView.setAdapter(schedulerAdapter);
@@ -159,10 +159,10 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
     View.OnClickListener modeListener = new View.OnClickListener()
     {
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
-			final TextView info = (TextView)arg0.findViewById(R.id.SchedulerSettingModeInfo);
-			final TextView title = (TextView)arg0.findViewById(R.id.SchedulerSettingModeTitle);
+			final TextView info = (TextView)v.findViewById(R.id.SchedulerSettingModeInfo);
+			final TextView title = (TextView)v.findViewById(R.id.SchedulerSettingModeTitle);
 			
 			OnClickListener ListClick = new OnClickListener()
 	        {
@@ -184,10 +184,10 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
     View.OnClickListener dateListener = new View.OnClickListener()
     {
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
-			final TextView info = (TextView)arg0.findViewById(R.id.SchedulerSettingDateInfo);
-			final TextView title = (TextView)arg0.findViewById(R.id.SchedulerSettingDateTitle);
+			final TextView info = (TextView)v.findViewById(R.id.SchedulerSettingDateInfo);
+			final TextView title = (TextView)v.findViewById(R.id.SchedulerSettingDateTitle);
 			
 			OnClickListener ListClick = new OnClickListener()
 	        {
@@ -248,7 +248,7 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
         tabHost.setOnTabChangedListener(new OnTabChangeListener() 
 		{
 			@Override
-			public void onTabChanged(String arg0) 
+			public void onTabChanged(String tabId) 
 			{
 				int i;
 				// Each tab's tag is its label string, so the index of the matching label is the
@@ -256,7 +256,7 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 				// the previous list and adapter, and _channelSelect is still set to i.
 				for(i=0; i<channelTabStrList.size(); i++)
 				{
-					if(channelTabStrList.get(i).endsWith(arg0))
+					if(channelTabStrList.get(i).endsWith(tabId))
 					{
 						break;
 					}
@@ -303,15 +303,15 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 	    	// There is no tab after the all-channel tab, so it steps back one instead. With
 	    	// _allChannelId 4 this selects tab 3 and then tab 4, which fires the listener for tab
 	    	// 4.
-	    	int temp = _channelSelect;
+	    	int selectedTab = _channelSelect;
 	    	tabHost.setCurrentTab(_channelSelect-1);
-	    	tabHost.setCurrentTab(temp);
+	    	tabHost.setCurrentTab(selectedTab);
 	    }
 		else
 		{
-	    	int temp = _channelSelect;
+	    	int selectedTab = _channelSelect;
 	    	tabHost.setCurrentTab(_channelSelect+1);
-	    	tabHost.setCurrentTab(temp);
+	    	tabHost.setCurrentTab(selectedTab);
 	    }
         
         // Each mode has a map in both directions, so the same display strings must be unique and
@@ -374,7 +374,7 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
         }
        // The level is entered only in single-page mode, and then setFragmentLevel must have been
        // called before the view is created.
-       if(isTwoPages == false)
+       if(!isTwoPages)
        {
     	   _fragmentLevel.enterFragment();
        }
@@ -397,8 +397,6 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 	   {
 		   _dialog.cancel();
 	   }
-	   
-	   return;
    }
    
    /**
@@ -426,14 +424,14 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
     * This fills the edit dialog from one schedule item and attaches the mode and date pickers to
     * it.
     */
-   private void setDialogViewInfo(Dialog showView, RecordSchedulerItem schedulerItem)
+   private void setDialogViewInfo(Dialog dialog, RecordSchedulerItem schedulerItem)
    {
-	   LinearLayout modeLayout = (LinearLayout) showView.findViewById(R.id.SchedulerSettingModeLayout);
-	   LinearLayout dateLayout = (LinearLayout) showView.findViewById(R.id.SchedulerSettingDateLayout);
-	   TextView mode = (TextView)showView.findViewById(R.id.SchedulerSettingModeInfo);
-	   TextView date = (TextView)showView.findViewById(R.id.SchedulerSettingDateInfo);
-	   TimePicker start = (TimePicker)showView.findViewById(R.id.SchedulerSettingStartTimePicker);
-	   TimePicker end = (TimePicker)showView.findViewById(R.id.SchedulerSettingEndTimePicker);
+	   LinearLayout modeLayout = (LinearLayout) dialog.findViewById(R.id.SchedulerSettingModeLayout);
+	   LinearLayout dateLayout = (LinearLayout) dialog.findViewById(R.id.SchedulerSettingDateLayout);
+	   TextView mode = (TextView)dialog.findViewById(R.id.SchedulerSettingModeInfo);
+	   TextView date = (TextView)dialog.findViewById(R.id.SchedulerSettingDateInfo);
+	   TimePicker start = (TimePicker)dialog.findViewById(R.id.SchedulerSettingStartTimePicker);
+	   TimePicker end = (TimePicker)dialog.findViewById(R.id.SchedulerSettingEndTimePicker);
 
 	   // The pickers follow the device's 12- or 24-hour setting.
 	   start.setIs24HourView(android.text.format.DateFormat.is24HourFormat(_activity));
@@ -472,11 +470,11 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 	   return item;
    }
    
-   private void showListDialog(String _title, String[] ModeList, String checkedStr, OnClickListener ListClick)
+   private void showListDialog(String _title, String[] listStr, String checkedStr, OnClickListener ListClick)
    {
        Builder listDialog = new AlertDialog.Builder(_activity);
        int checkedItem = 0;
-       ArrayList<String> list = new ArrayList<String>(Arrays.asList(ModeList));
+       ArrayList<String> list = new ArrayList<String>(Arrays.asList(listStr));
 
        OnClickListener cancelClick = new OnClickListener()
        {
@@ -492,7 +490,7 @@ public class RemoteSettingRecordSchedulerFragmentList extends Fragment
 
        listDialog.setTitle(_title);  
        listDialog.setNegativeButton(_activity.getString(R.string.button_cancel), cancelClick);  
-       listDialog.setSingleChoiceItems(ModeList, checkedItem, ListClick);
+       listDialog.setSingleChoiceItems(listStr, checkedItem, ListClick);
 
        listDialog.show();   
    }

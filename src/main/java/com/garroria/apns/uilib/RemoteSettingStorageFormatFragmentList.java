@@ -129,10 +129,10 @@ public class RemoteSettingStorageFormatFragmentList extends Fragment{
 		storageAdapter = new ArrayAdapter<String>(_activity, android.R.layout.simple_list_item_1, storageItems);
 		storageList.setAdapter(storageAdapter);
 		storageList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// ArrayAdapter row ids equal positions, so 0 is USB and 1 is SD, matching the
 				// switch below.
-				final int index = (int)arg3;
+				final int index = (int)id;
 				Dialog dialog = genDialog(_activity.getString(R.string.dialog_confirm_title), 
 										 _activity.getString(R.string.remote_setting_storage_format_ask) + " " + storageItems.get(index), 
 										 android.R.drawable.ic_dialog_alert, 

@@ -147,11 +147,11 @@ public class RemoteSettingStorageStatusFragmentList extends Fragment{
 			storageStatusObjList.add(RemoteSetting.StorageStatus.Enable_With_Cycle);
 		}
 		storageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// SimpleAdapter row ids equal positions, so index is the row number in
 				// storageItemlist.
-				final int index = (int)arg3;
-				if (index == (int)0){	//for main storage list
+				final int index = (int)id;
+				if (index == 0){	//for main storage list
 					DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Picking the value already shown only closes the dialog.
@@ -186,7 +186,7 @@ public class RemoteSettingStorageStatusFragmentList extends Fragment{
 							dialog.cancel();
 						}
 					};
-					showListDialog(storageItemlist.get((int)arg3).get(listItem), storageMainListStr.toArray(new String[storageMainListStr.size()]), storageItemlist.get(index).get(listSubItem), ListClick);
+					showListDialog(storageItemlist.get(index).get(listItem), storageMainListStr.toArray(new String[storageMainListStr.size()]), storageItemlist.get(index).get(listSubItem), ListClick);
 				}else {
 					DialogInterface.OnClickListener ListClick = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -221,7 +221,7 @@ public class RemoteSettingStorageStatusFragmentList extends Fragment{
 							dialog.cancel();
 						}
 					};
-					showListDialog(storageItemlist.get((int)arg3).get(listItem), storageStatusListStr.toArray(new String[storageStatusListStr.size()]), storageItemlist.get(index).get(listSubItem), ListClick);
+					showListDialog(storageItemlist.get(index).get(listItem), storageStatusListStr.toArray(new String[storageStatusListStr.size()]), storageItemlist.get(index).get(listSubItem), ListClick);
 				}
 			}
 		});

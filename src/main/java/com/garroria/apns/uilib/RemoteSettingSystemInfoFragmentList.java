@@ -209,7 +209,7 @@ public class RemoteSettingSystemInfoFragmentList extends Fragment{
 		if(systemIdItems.isEmpty()){
 			HashMap<String, String> itemSystemId = new HashMap<String, String>();
 			itemSystemId.put(listItem, _activity.getString(R.string.remote_setting_system_info_system_id));
-			itemSystemId.put(listSubItem, _activity.getString(R.string.remote_setting_system_info_system_id_did)+"");
+			itemSystemId.put(listSubItem, _activity.getString(R.string.remote_setting_system_info_system_id_did));
 			systemIdItems.add(itemSystemId);
 		}
 		

@@ -48,7 +48,7 @@ public class UnRegPush implements Runnable {
 	}
 	
 	private boolean checkAccess(InputStream stream){
-		boolean rec = false;
+		boolean success = false;
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(stream));
@@ -56,7 +56,7 @@ public class UnRegPush implements Runnable {
 			while((line = reader.readLine()) != null){
 				Log.d(TAG, "checkAccess line : " + line);
 				if(line.contains("is OK"))
-					rec = true;
+					success = true;
 				
 			}
 		} catch (IOException e) {
@@ -69,18 +69,18 @@ public class UnRegPush implements Runnable {
 					e.printStackTrace();
 				}
 		}
-		return rec;
+		return success;
 	}
 	
 	private boolean checkUrlConnection(URL url){
-		boolean rec = false;
+		boolean success = false;
 		try {
 			HttpURLConnection con = (HttpURLConnection)url.openConnection();
-			rec = checkAccess(con.getInputStream());	
+			success = checkAccess(con.getInputStream());	
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return rec;
+		return success;
 	}
 	
 	private boolean checkUnRegClient(){
