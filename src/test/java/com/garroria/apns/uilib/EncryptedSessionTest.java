@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J6: a device that asks for an encrypted session, logged in with the saved row's password. */
+/** A device that asks for an encrypted session, logged in with the saved row's password. */
 public class EncryptedSessionTest extends AppTestBase {
 
 	private void connectWithPassword(String password) throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.DeviceFeatures;
 
-/** The system, storage, system info and push screens under the remote setting menu (J13c-J13f). */
+/** The system, storage, system info and push screens under the remote setting menu. */
 public class RemoteSettingSystemTest extends AppTestBase {
 
 	/** Connects, waits for the remote setting capability and opens the menu. */

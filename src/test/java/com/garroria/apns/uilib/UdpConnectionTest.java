@@ -27,7 +27,7 @@ import tw.com.fensavia.streaminglib.MessageType;
 import tw.com.fensavia.streaminglib.PseudoTCPWrapper;
 import tw.com.fensavia.streaminglib.StreamingConstants;
 
-/** J7: a device the name server reports as UDP, reached through PseudoTCPWrapper. */
+/** A device the name server reports as UDP, reached through PseudoTCPWrapper. */
 public class UdpConnectionTest extends AppTestBase {
 	private static final int CONVERSATION = 7;
 
